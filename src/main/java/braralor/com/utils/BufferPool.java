@@ -1,0 +1,5 @@
+package braralor.com.utils;
+
+public class BufferPool<BufType> {
+
+}
