@@ -22,8 +22,8 @@ class LeDevice$3$1 implements Runnable {
                 BluetoothGattDescriptor d = it.next();
                 // The descriptor is read only if it has no value yet and the device is still
                 // Connected.
-                if (d.getValue() == null && this.gattCallback.this$0.connStatus() == LeDevice.DeviceLsnr.ConnStatus.Connected) {
-                    this.gattCallback.this$0.gatt.readDescriptor(d);
+                if (d.getValue() == null && this.gattCallback.device.connStatus() == LeDevice.DeviceLsnr.ConnStatus.Connected) {
+                    this.gattCallback.device.gatt.readDescriptor(d);
                 }
             }
         }

@@ -10,11 +10,11 @@ class LeDevice$3$2 implements Runnable {
     @Override
     public void run() {
         // Finishes setup only for a device that is not isTwo and is still Connected.
-        if (!this.gattCallback.this$0.isTwo && this.gattCallback.this$0.connStatus() == LeDevice.DeviceLsnr.ConnStatus.Connected && !this.gattCallback.this$0.isTwo) {
+        if (!this.gattCallback.device.isTwo && this.gattCallback.device.connStatus() == LeDevice.DeviceLsnr.ConnStatus.Connected && !this.gattCallback.device.isTwo) {
             // Listeners are told of success before disconnect is requested.
-            this.gattCallback.this$0.setConnStatus(LeDevice.DeviceLsnr.ConnStatus.AuthorSuccess);
-            this.gattCallback.this$0.setConfigStatus(LeDevice.DeviceLsnr.ConfigStatus.Successed);
-            this.gattCallback.this$0.disconnect();
+            this.gattCallback.device.setConnStatus(LeDevice.DeviceLsnr.ConnStatus.AuthorSuccess);
+            this.gattCallback.device.setConfigStatus(LeDevice.DeviceLsnr.ConfigStatus.Successed);
+            this.gattCallback.device.disconnect();
         }
     }
 }

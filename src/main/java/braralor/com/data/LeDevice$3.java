@@ -50,7 +50,7 @@ import static braralor.com.data.LeDevice.TAG;
 		 */
 		private void checkGattStatue(int status)
 		{
-        	if((status== BluetoothGatt.GATT_ERROR||status==257)&&tipGap.passedNext())
+        	if((status==133||status==257)&&tipGap.passedNext())
         		UiUtil.Toast("蓝牙不稳定，请重启手机或蓝牙",true);
 		}
 		@Override

@@ -1,0 +1,19 @@
+package braralor.com.utils;
+
+public class Hex {
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    /**
+     * Two lowercase hex digits a byte; null gives "".
+     */
+    public static String encodeHexStr(byte[] data) {
+        if (data == null)
+            return "";
+        char[] out = new char[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[2 * i] = DIGITS[(data[i] >> 4) & 0xf];
+            out[2 * i + 1] = DIGITS[data[i] & 0xf];
+        }
+        return new String(out);
+    }
+}

@@ -1,0 +1,32 @@
+package braralor.com.beaconconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import braralor.com.data.CoreData;
+import braralor.com.ui.UiUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void hostStartsAppFromTheManifest() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof App);
+        App app = (App) RuntimeEnvironment.getApplication();
+
+        assertEquals("android.resource://braralor.com.beaconconfig.sdk/7", UiUtil.RscUri(7).toString());
+        TestHost.drainTaskPool();
+        Field core = App.class.getDeclaredField("core");
+        core.setAccessible(true);
+        assertSame(CoreData.core(), core.get(app));
+        assertSame(App.SingleInst(), App.SingleInst());
+    }
+}
