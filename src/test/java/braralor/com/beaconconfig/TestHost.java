@@ -1,16 +1,66 @@
 package braralor.com.beaconconfig;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
+import braralor.com.data.BleScanner;
+import braralor.com.data.CoreData;
 import braralor.com.utils.TaskPool;
 
-/** Test helper: waits for the SDK's background tasks. */
-public class TestHost {
+/**
+ * Test helper. As a rule it lets every test start the SDK afresh: the SDK keeps its singletons in
+ * statics, which outlive the Application that Robolectric makes for each test.
+ */
+public class TestHost extends ExternalResource {
+
+    /** The host with a phone whose Bluetooth LE is on before App.onCreate. */
+    public static class BleApp extends App {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            super.onCreate();
+        }
+    }
+
     public static void drainTaskPool() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         TaskPool.DefTaskPool().PushTask(done::countDown);
         if (!done.await(10, TimeUnit.SECONDS))
             throw new AssertionError("TaskPool did not run its tasks");
+    }
+
+    /** Runs the main looper and the background pools until done, or fails after 20 s. */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int step = 0; !done.getAsBoolean(); step++) {
+            if (step > 400)
+                throw new AssertionError("Timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    @Override
+    protected void after() {
+        try {
+            drainTaskPool();
+            for (Class<?> c : new Class<?>[]{App.class, CoreData.class, BleScanner.class}) {
+                java.lang.reflect.Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
