@@ -121,7 +121,7 @@ public class iBeaconDao {
 		ContentValues values=new ContentValues();
 		values.put("minor", minor);
 		values.put("major", major);
-		values.put("txPower", txpower);
+		values.put("mrssi", txpower);
 		values.put("rssi", risi);
 		values.put("lastSeenDate", lastPollngTime);
 		values.put("uuid",uuid);
@@ -142,7 +142,7 @@ public class iBeaconDao {
 		ContentValues values=new ContentValues();
 		values.put("deviceModel", devicestype);
 		values.put("firmVersion", firmwareversion);
-		values.put("batteryStatus", status);
+		values.put("status", status);
 		values.put("supports", supports);
 		values.put("battery", battery);
 		values.put("gap", beaconSendGap);
@@ -162,13 +162,13 @@ public class iBeaconDao {
 		
 		SQLiteDatabase database=helper.getWritableDatabase();
 		ContentValues values=new ContentValues();
-		values.put("batteryStatus", status);
+		values.put("status", status);
 		values.put("supports", supports);
 		values.put("battery", battery);
 		values.put("gap", beaconSendGap);
 		values.put("power", sendPower);
 		values.put("rssi", risi);
-		values.put("macAddres", macaddress);
+		values.put("macAddress", macaddress);
 		values.put("statusGap", statusSendGap);
 		values.put("manuData", manuData);
 		int result=database.update(iBeaconHelper.DATABASE_ALL_DEVICES, values, "macAddress=?", new String[]{macaddress});
@@ -179,7 +179,7 @@ public class iBeaconDao {
 	
 	public String query(String macaddress){
 		SQLiteDatabase database=helper.getWritableDatabase();
-		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "name"},
+		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "uuid", "macAddress"},
                 "macAddress=?", new String[] {macaddress}, null, null, null);
 		String uuid=null;
 		if (cursor.moveToNext()) {
@@ -198,7 +198,7 @@ public class iBeaconDao {
 	 */
 	public int queryBattery(String macaddress){
 		SQLiteDatabase database=helper.getWritableDatabase();
-		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "battery"},
+		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "battery", "macAddress"},
 				"macAddress=?", new String[] {macaddress}, null, null, null);
 		int uuid=-1;
 		if (cursor.moveToNext()) {
@@ -217,7 +217,7 @@ public class iBeaconDao {
 	 */
 	public String queryName(String macaddress){
 		SQLiteDatabase database=helper.getWritableDatabase();
-		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "name"},
+		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "name", "macAddress"},
                 "macAddress=?", new String[] {macaddress}, null, null, null);
 		String uuid=null;
 		if (cursor.moveToNext()) {
@@ -233,14 +233,14 @@ public class iBeaconDao {
 	
 	public int querySupports(String macAddres){
 		SQLiteDatabase database=helper.getWritableDatabase();
-		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "batteryStatus"},
+		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "supports", "macAddress"},
 				"macAddress=?", new String[] {macAddres}, null, null, null);
 		int supports=-1;
 		if (cursor.moveToNext()) {
 			if (cursor.getColumnIndex("macAddress") == -1){
 				return 0;
 			}
-			supports = cursor.getInt(cursor.getColumnIndex("batteryStatus"));
+			supports = cursor.getInt(cursor.getColumnIndex("supports"));
 		}
 		cursor.close();
 		database.close();
@@ -249,14 +249,14 @@ public class iBeaconDao {
 	
 	public int queryBatteryStatus(String macaddress){
 		SQLiteDatabase database=helper.getWritableDatabase();
-		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "supports"},
+		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, new String[] { "status", "macAddress"},
 				"macAddress=?", new String[] {macaddress}, null, null, null);
 		int supports=-1;
 		if (cursor.moveToNext()) {
 			if (cursor.getColumnIndex("macAddress") == -1){
 				return -1;
 			}
-			supports = cursor.getInt(cursor.getColumnIndex("supports"));
+			supports = cursor.getInt(cursor.getColumnIndex("status"));
 		}
 		cursor.close();
 		database.close();
@@ -274,9 +274,9 @@ public class iBeaconDao {
 		while (cursor.moveToNext()) {
 			int devicestype=cursor.getInt(cursor.getColumnIndex("deviceModel"));
 			int minor=cursor.getInt(cursor.getColumnIndex("minor"));
-			int txpower=cursor.getInt(cursor.getColumnIndex("txPower"));
+			int txpower=cursor.getInt(cursor.getColumnIndex("mrssi"));
 			int major=cursor.getInt(cursor.getColumnIndex("major"));
-			int status=cursor.getInt(cursor.getColumnIndex("batteryStatus"));
+			int status=cursor.getInt(cursor.getColumnIndex("status"));
 			int supports=cursor.getInt(cursor.getColumnIndex("supports"));
 			int battery=cursor.getInt(cursor.getColumnIndex("battery"));
 			int beaconsendgap=cursor.getInt(cursor.getColumnIndex("gap"));
@@ -318,14 +318,14 @@ public class iBeaconDao {
 		Cursor cursor = database.query(iBeaconHelper.DATABASE_ALL_DEVICES, null, "macAddress=?", new String[]{macadress}, null, null, null);
 		PollingInfo pollingInfo=new PollingInfo();
 		if (cursor.moveToNext()) {
-			if (cursor.getColumnIndex("macaddress") == -1){
+			if (cursor.getColumnIndex("macAddress") == -1){
 				return null;
 			}
 			int devicestype=cursor.getInt(cursor.getColumnIndex("deviceModel"));
 			int minor=cursor.getInt(cursor.getColumnIndex("minor"));
-			int txpower=cursor.getInt(cursor.getColumnIndex("txPower"));
+			int txpower=cursor.getInt(cursor.getColumnIndex("mrssi"));
 			int major=cursor.getInt(cursor.getColumnIndex("major"));
-			int status=cursor.getInt(cursor.getColumnIndex("batteryStatus"));
+			int status=cursor.getInt(cursor.getColumnIndex("status"));
 			int supports=cursor.getInt(cursor.getColumnIndex("supports"));
 			int battery=cursor.getInt(cursor.getColumnIndex("battery"));
 			int beaconsendgap=cursor.getInt(cursor.getColumnIndex("gap"));

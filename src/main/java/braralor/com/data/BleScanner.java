@@ -327,7 +327,7 @@ public class BleScanner {
 			if(nameOffset < 0 || nameLen < 0 || advt == null || nameOffset + 2 > advt.length){
 				return null;
 			}
-			byte[] nameInfo = Arrays.copyOfRange(advt,nameOffset+2,nameOffset+nameLen+2);
+			byte[] nameInfo = Arrays.copyOfRange(advt,nameOffset+2,nameOffset+nameLen+1);
 			if(nameInfo!=null){
 				try {
 					name = new String(nameInfo,"utf-8");

@@ -114,10 +114,11 @@ public class LeDevice implements Comparable {
     }
 
     /**
-     * Combines the txPower last set by updateCurrBeaconConfig with the latest rssi.
+     * Combines the txPower last set by updateCurrBeaconConfig, read as the signed measured power
+     * (stored 197 is -59), with the latest rssi.
      */
     public double GetDistance() {
-        return calculateAccuracy(currBeaconConfig.txPower, rssi);
+        return calculateAccuracy((byte) currBeaconConfig.txPower, rssi);
     }
 
     /**
@@ -548,6 +549,9 @@ public class LeDevice implements Comparable {
      * Starts the next queued task; when the queue is done, sets the final config status and disconnects.
      */
     public void checkQueues() {
+        // With no queue (none set up yet, or ended) there is nothing to do.
+        if (mTaskQueues == null)
+            return;
         // The queue is a cursor over a list that never shrinks; getNextTask() returns null once
         // every task has been handed out.
         PendingTask pendingtask = mTaskQueues.getNextTask();

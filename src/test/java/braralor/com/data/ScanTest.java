@@ -1,0 +1,110 @@
+package braralor.com.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import braralor.com.beaconconfig.TestHost;
+import braralor.com.stubs.BeaconStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestHost.BleApp.class)
+public class ScanTest {
+    static final String MAC = "C4:BE:84:01:02:03";
+    static final UUID BEACON_UUID = UUID.fromString("e2c56db5-dffb-48d2-b060-d0f5a71096e0");
+
+    @Rule
+    public final TestHost host = new TestHost();
+
+    final List<String> events = new ArrayList<>();
+
+    DeviceManager scanning() throws InterruptedException {
+        TestHost.drainTaskPool();
+        DeviceManager dm = CoreData.core().deviceManager;
+        assertEquals(BleScanner.LEScannerLsnr.STATE_READY, dm.scanner.Status());
+        dm.lsnrs.addLsnr(new DeviceManager.DeviceManagerLsnr() {
+            @Override
+            public void DeviceOnline(LeDevice dev) {
+                events.add("online " + dev.GetAddrString());
+            }
+
+            @Override
+            public void DeviceOffline(LeDevice dev) {
+                events.add("offline " + dev.GetAddrString());
+            }
+        });
+        dm.startScan(10000);
+        TestHost.drainTaskPool();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dm;
+    }
+
+    @Test
+    public void scanListsTheBeaconWithItsAdvertisedValuesAndStoresThem() throws Exception {
+        DeviceManager dm = scanning();
+        dm.mDao.insert(MAC, null, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, "old", null, null, null, "12345678");
+        BeaconStandIn beacon = new BeaconStandIn(MAC, "BeaconA", BEACON_UUID, 1001, 2002);
+        beacon.status = 2;
+        beacon.battery = 77;
+        beacon.gap = 500;
+        beacon.power = 5;
+
+        beacon.advertise(-59);
+
+        assertEquals(List.of("online " + MAC), events);
+        assertEquals(1, dm.getScannedDevices().size());
+        LeDevice dev = dm.getScannedDevices().get(0);
+        BeaconConfig bc = dev.GetCurrBeaconConfig();
+        assertEquals("BeaconA", bc.name);
+        assertEquals(BEACON_UUID.toString(), bc.uuid.toString());
+        assertEquals(1001, bc.major);
+        assertEquals(2002, bc.minor);
+        assertEquals(0xC5, bc.txPower);
+        assertEquals(1.0, dev.GetDistance(), 0.05);
+        assertEquals(2, bc.status);
+        assertEquals(77, bc.battery);
+        assertEquals(500, bc.gap);
+        assertEquals(5, bc.Power);
+
+        assertEquals("BeaconA", dm.mDao.queryName(MAC));
+        PollingInfo row = dm.mDao.queryBeacon(MAC);
+        assertEquals(BEACON_UUID.toString(), row.uuid.toString());
+        assertEquals(1001, row.major);
+        assertEquals(2002, row.minor);
+        assertEquals(0xC5, row.MRssi);
+        assertEquals(2, row.status);
+        assertEquals(77, row.battery);
+        assertEquals(500, row.beaconSendGap);
+        assertEquals(-59, row.risi);
+
+        dm.checkTasks();
+    }
+
+    @Test
+    public void namelessDevicesAreIgnoredAndWeakOnesGoOffline() throws Exception {
+        DeviceManager dm = scanning();
+        new BeaconStandIn("C4:BE:84:0A:0B:0C", null, BEACON_UUID, 1, 2).advertise(-50);
+        assertTrue(dm.getScannedDevices().isEmpty());
+
+        dm.setFilterRssi(-70);
+        BeaconStandIn beacon = new BeaconStandIn(MAC, "BeaconA", BEACON_UUID, 1, 2);
+        beacon.advertise(-80);
+        assertTrue(events.isEmpty());
+        beacon.advertise(-60);
+        beacon.advertise(-80);
+        assertEquals(List.of("online " + MAC, "offline " + MAC), events);
+        assertTrue(dm.getScannedDevices().isEmpty());
+    }
+}
