@@ -3,7 +3,9 @@ package braralor.com.data;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -16,6 +18,9 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import braralor.com.data.LeDevice.DeviceLsnr.ConfigStatus;
+import braralor.com.data.LeDevice.DeviceLsnr.ConnStatus;
+import braralor.com.ui.UiUtil;
 import braralor.com.utils.BaseListenerList;
 import braralor.com.utils.Hex;
 import braralor.com.utils.TaskPool;
@@ -650,222 +655,402 @@ public class LeDevice implements Comparable {
         }
     }
 
+	/**
+	 * GATT callback bound to one LeDevice. Handlers that change device state first compare gatt
+	 * with device.gatt, so callbacks from a replaced connection are dropped.
+	 */
     private BluetoothGattCallback gattCb = new BluetoothGattCallback() {
-        @Override
+
+    	/**
+    	 * A 30 000 ms gap (1000 * 30) used by checkGattStatue to throttle the instability toast.
+    	 */
+    	Util.Gap tipGap = new Util.Gap(1000 * 30);
+    	/**
+    	 * Descriptors still to be read during beacon setup. It is locked on itself because binder
+    	 * callbacks, the handler and the task pool all touch it.
+    	 */
+    	List<BluetoothGattDescriptor> pendingReadedDescs = new LinkedList<>();
+    	final LeDevice device = LeDevice.this;
+
+		/**
+		 * Only GATT_ERROR (133) and status 257 raise the toast, and only when tipGap allows it.
+		 */
+		private void checkGattStatue(int status)
+		{
+        	if((status==133||status==257)&&tipGap.passedNext())
+        		UiUtil.Toast("蓝牙不稳定，请重启手机或蓝牙",true);
+		}
+		@Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            Log.i(TAG, "onConnectionStateChange: gatt: " + gatt.toString() + (", status: ") + status + (", newState: ") + newState + (", t: " + Thread.currentThread().getName()));
-            if (status == BluetoothGatt.STATE_CONNECTING) {
-                Log.i("TestData", "STATE_CONNETINGGGGGGGG" + status);
-            }
+            super.onConnectionStateChange(gatt, status, newState);
+            // Reachability is refreshed before the stale-gatt check, so even an old connection
+            // counts as contact.
+            device.updateLastReachableUtc();
+            checkGattStatue(status);
+            Log.i("TestData", "onConnectionStateChange");
+            if (gatt != device.gatt) return;
+			// On disconnect before authorisation, or while setting or connecting, a config that
+			// already Successed is kept; any other ends as Failed.
+			if(newState==BluetoothGatt.STATE_DISCONNECTED)
+				if(device.connStatus()!=ConnStatus.AuthorSuccess||device.configStatus()== ConfigStatus.Setting
+						||device.configStatus()==ConfigStatus.Connecting)
+				{if(device.configStatus()==ConfigStatus.Successed)
+					device.setConfigStatus(ConfigStatus.Successed);
+				else
+				{device.setConfigStatus(ConfigStatus.Failed);
+				gatt.disconnect();
+				}
+				}
 
-            if (gatt == null) {
-                Log.w(TAG, "Bt connection status change with gatt=null!");
-                setConnStatus(DeviceLsnr.ConnStatus.Disconnected);
-                disconnect();
-                return;
-            }
+            Log.i("TestData", "Connection status changed(" + status + "): " + newState);
+            // Only status 0 (GATT_SUCCESS) maps newState to connStatus. Any other status drops the
+            // link unless connStatus is already Disconnected.
+            if (status == 0)
+                switch (newState) {
+                    case BluetoothProfile.STATE_CONNECTING:
+                        device.setConnStatus(ConnStatus.Connecting);
+                        break;
+                    case BluetoothProfile.STATE_CONNECTED:
+                        device.setConnStatus(ConnStatus.Connected);
+                        // Services must be discovered within 3000 ms; onServicesDiscovered
+                        // removes this callback, otherwise mTimeOut runs.
+                        device.mHandler.postDelayed(device.mTimeOut, 1000 * 3);
+                        break;
 
-            switch (newState) {
-                case BluetoothGatt.STATE_CONNECTING:
-                    setConnStatus(DeviceLsnr.ConnStatus.Connecting);
-                    if (status == 133) {
-                        disconnect();
-                    }
-                    Log.i(TAG, "Bt device connecting: " + LeDevice.this.leDev);
-                    break;
+                    case BluetoothProfile.STATE_DISCONNECTED:
+                        device.disconnect();
+                        device.setConnStatus(ConnStatus.Disconnected);
+                        break;
 
+                    case BluetoothProfile.STATE_DISCONNECTING:
+                        device.disconnect();
+                        break;
 
-                case BluetoothGatt.STATE_CONNECTED:
-                    switch (status) {
-                        case 0:
-                            setConnStatus(DeviceLsnr.ConnStatus.Connected);
-                            Log.i(TAG, "Bt device connected: " + LeDevice.this.leDev);
-                            Log.i(TAG, "gatt.discoverServices:" + gatt.discoverServices());
-                            // Services must be discovered within 3000 ms; onServicesDiscovered
-                            // removes this callback, otherwise mTimeOut runs.
-                            mHandler.postDelayed(mTimeOut, 1000 * 3);
-                            break;
+                    // Unknown states return here, so no discovery is posted.
+                    default:
+                        return;
+                }
+            else if (device.connStatus() != ConnStatus.Disconnected)
+                device.disconnect();
 
-                        case 133:
-                            Log.i(TAG, "Bt device connecting: " + LeDevice.this.leDev);
-                            disconnect();
-                            break;
-                    }
-                    break;
-
-                case BluetoothGatt.STATE_DISCONNECTING:
-                case BluetoothGatt.STATE_DISCONNECTED:
-                    switch (status) {
-                        case 0:
-                            // A status-0 disconnect while still Connecting counts as a failed
-                            // attempt and is only logged; otherwise the device becomes Unreachable
-                            // and its gatt is released.
-                            if (connStatus() == DeviceLsnr.ConnStatus.Connecting) {
-                                Log.i(TAG, "Bt device connect failed: " + LeDevice.this.leDev);
-                            } else {
-                                setConnStatus(DeviceLsnr.ConnStatus.Unreachable);
-                                disconnect();
-                                // updateRssi() also stamps lastReachableUtc, so isOnline() stays
-                                // true for 15 s after this disconnect.
-                                updateRssi(-1000f);
-                                Log.i(TAG, "Bt device disconnected: " + LeDevice.this.leDev);
-                            }
-                            break;
-
-                        // A disconnect with status 19 is what sets AuthorSuccess, and
-                        // checkQueues() reports Successed only in that state. The rssi becomes -10
-                        // here rather than the -1000 used on other disconnects.
-                        case 19:
-                            setConnStatus(DeviceLsnr.ConnStatus.AuthorSuccess);
-                            updateRssi(-10);
-                            Log.i("TestData", DeviceLsnr.ConnStatus.AuthorSuccess.toString());
-                            Log.i(TAG, "Bt device disconnected: " + LeDevice.this.leDev);
-                            break;
-                        // Status 8 changes neither connStatus nor gatt; only the rssi drops to
-                        // -1000.
-                        case 8:
-                            Log.e("TestData", DeviceLsnr.ConnStatus.Disconnected.toString());
-                            updateRssi(-1000f);
-                            break;
-                        // AuthorFail makes checkQueues() report Failed once the queue runs out.
-                        case 40:
-                            setConnStatus(DeviceLsnr.ConnStatus.AuthorFail);
-                            close();
-                            break;
-                        // default shares this branch with 62 and 137, so every status not matched
-                        // above ends as Unreachable and disconnects.
-                        default:
-                        case 62:
-                        case 137:
-                            setConnStatus(DeviceLsnr.ConnStatus.Unreachable);
-                            disconnect();
-                            Log.i("TestData", DeviceLsnr.ConnStatus.Unreachable.toString());
-                            break;
-                    }
-                    break;
-            }
+            // Posted to the handler so discovery starts off the binder thread. It runs only if
+            // connStatus is still Connected when the post executes.
+            device.mHandler.post(() -> {
+                if(device.connStatus()==ConnStatus.Connected){
+                    if (!gatt.discoverServices()) {
+                        Log.i("TestData", "Discover failed, maybe do directly...");
+                        // If discoverServices refuses, setup goes on with whatever getServices
+                        // already holds.
+                        onServicesDiscovered(gatt, status);
+                    } else Log.i("TestData", "Start discover services: " + device.leDev);
+                }
+            });
         }
 
-        @Override
+		@Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            Log.i(TAG, "onServicesDiscovered: gatt: " + gatt.toString() + (", status: ") + status + (", t: " + Thread.currentThread().getName()));
-            BluetoothGattCharacteristic uuiChar;
+            super.onServicesDiscovered(gatt, status);
+            checkGattStatue(status);
+            Log.i("TestData", Thread.currentThread().getName());
+            Log.i("TestData", "onServicesDiscovered");
+            if (gatt != device.gatt) return;
+            // Cancels the 3-second timeout armed when the link came up.
+            device.mHandler.removeCallbacks(device.mTimeOut);
+            device.updateLastReachableUtc();
+            Log.i(TAG, "ServicesDiscovered:" + status);
 
-            // Cancels the 3-second timeout armed when the link came up, whether discovery
-            // succeeded or not. If discovery takes longer, mTimeOut has already failed a
-            // Connecting or Setting config and disconnected.
-            mHandler.removeCallbacks(mTimeOut);
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-
-                List<BluetoothGattService> list = gatt.getServices();
-                // The characteristic is picked by position, not by UUID: the first characteristic
-                // of the third service in getServices() order. A device with fewer than three
-                // services makes get(2) throw IndexOutOfBoundsException.
-                uuiChar = list.get(2).getCharacteristics().get(0);
-                setConnStatus(DeviceLsnr.ConnStatus.Connected);
-                uuidChar = new LeChar(uuiChar);
-                if (gatt.readCharacteristic(uuiChar))
-                    setConfigStatus(DeviceLsnr.ConfigStatus.Connecting);
-            } else {
-                close();
-                setConfigStatus(DeviceLsnr.ConfigStatus.Failed);
-            }
-
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            Log.w(TAG, "onCharacteristicRead: gatt: " + gatt.toString() + (", characteristic: ") + characteristic.getUuid().toString() + (", status: ") + status + (", t: " + Thread.currentThread().getName()));
-            if (mPendingTask == null) {
-                Log.w(TAG, "onCharacteristicRead with mPendingTask==null! dev: " + LeDevice.this.leDev);
-                return;
-            } else {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    Log.i("TestData", gatt.getConnectionState(gatt.getDevice()) + "");
-                    Log.i(TAG, "Succeed read char: " + characteristic.getUuid() + ", against dev: " + LeDevice.this.leDev);
-                } else {
-                    Log.w(TAG, "ERROR read char: status==" + status + ", " + characteristic.getUuid() + ", against dev: " + LeDevice.this.leDev);
+            // The list is rebuilt on every discovery. The IO port characteristic (matched by
+            // lePortChar) gets notifications and its descriptors are not queued; descriptors of
+            // every other characteristic are.
+            synchronized (pendingReadedDescs) {
+                pendingReadedDescs.clear();
+                AtomicLong tAt = new AtomicLong(System.currentTimeMillis());
+                for (BluetoothGattService svc : gatt.getServices()) {
+                    for (BluetoothGattCharacteristic c : svc.getCharacteristics()) {
+                        if (c.getUuid().equals(Short2UUID(device.lePortChar))) {
+                            Log.i(TAG, "Found IOPort Char: " + c);
+                            gatt.setCharacteristicNotification(c, true);
+                            device.lePort = new LeChar(c);
+                        } else
+                            for (BluetoothGattDescriptor d : c.getDescriptors())
+                                pendingReadedDescs.add(d);
+                    }
                 }
             }
+			// Beacon devices then read descriptors to find the UUID and major/minor
+			// characteristics. Other devices only tell the pending task whether the IO port was
+			// found.
+			if(device.beacon!=null)
+             checkPendingReadingDescs();
+			else
+			{
+				// mPendingTask is read once so the null check and the call see the same task.
+				PendingTask pt = device.mPendingTask;
+				if(pt!=null)
+					pt.foundIOPort(device.lePort!=null);
+			}
         }
-
+		private void checkPendingReadingDescs()
+		{
+			// Reads only the head. onDescriptorRead removes it and calls this again, so
+			// descriptors are read one at a time, in order. An empty list or a null gatt ends the
+			// chain.
+			TaskPool.DefTaskPool().PushTask(() -> {
+				// reads the next descriptor that is still waiting to be read
+				synchronized (pendingReadedDescs) {
+					if (!pendingReadedDescs.isEmpty() && device.gatt != null)
+						device.gatt.readDescriptor(pendingReadedDescs.get(0));
+				}
+			});
+		}
+		@Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicRead(gatt, characteristic, status);
+            checkGattStatue(status);
+            Log.i("TestData", "onCharacteristicRead");
+            if (gatt != device.gatt) return;
+            device.updateLastReachableUtc();
+        }
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            Log.w(TAG, "onCharacteristicWrite: gatt:" + gatt.toString() + ", characteristic: " + characteristic.getUuid().toString() + ", status:" + status + ", t: " + Thread.currentThread().getName());
-            if (mPendingTask == null) {
-                Log.w(TAG, "onCharacteristicWrite with mPendingTask==null! dev: " + LeDevice.this.leDev);
-                return;
-            } else {
-                PendingTask pendingTask;
-                LeChar writeChar;
-                // UUID.toString() gives lowercase hex, so this literal must stay lowercase; it is
-                // the text of Short2UUID(0xFFE1). Writes to that service are handled in this
-                // branch, and completions for FristMmCharPendingtask are ignored here.
-                if(gatt.getService(characteristic.getService().getUuid()).getUuid().toString().equals("0000ffe1-0000-1000-8000-00805f9b34fb")){
-                    if (mPendingTask instanceof FristMmCharPendingtask) {
-                        return;
-                    } else {
-                        pendingTask = mPendingTask;
-                    }
-                    writeChar = new LeChar(characteristic);
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        Log.i(TAG, "Succeed write char: " + characteristic.getUuid() + ", against dev: " + LeDevice.this.leDev);
-                        writeChar.isSucc.set(true);
-                        pendingTask.writtenChar();
-                    } else {
-                        Log.w(TAG, "ERROR write char: status == " + status + ", " + characteristic.getUuid() + ", against dev: " + LeDevice.this.leDev);
-                    }
-                }else{
-                    // pendingTask holds the current task before pendingTaskFinished() clears
-                    // mPendingTask, so end() below still reaches the task whose write completed.
-                    pendingTask = mPendingTask;
+            super.onCharacteristicWrite(gatt, characteristic, status);
+            checkGattStatue(status);
+		Log.i("TestData","onCharacteristicWrite==="+status);
+            if (gatt != device.gatt) return;
+            device.updateLastReachableUtc();
 
-                    // find the LeChar that was written
-                    writeChar = findLeChar(characteristic);
-
-                    if (writeChar == null) {
-                        Log.w(TAG, "onCharacteristicWrite with writeChar==null! uuid: " + characteristic.getUuid() + ", dev: " + LeDevice.this.leDev);
-                        return;
-                    }
-                    // Only a successful write marks the wrapper done and drops the current task;
-                    // end() below runs for either outcome unless the task has already ended.
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        Log.i(TAG, "Succeed write char: " + characteristic.getUuid() + ", against dev: " + LeDevice.this.leDev);
-                        writeChar.isSucc.set(true);
-
-                        if (writeChar == majorMinorChar) {
-                            pendingTask.foundMajorMinor(true);
-                        }
-                        writeChar.isDone.set(true);
-                        pendingTaskFinished(true);
-                    } else {
-                        Log.w(TAG, "ERROR write char: status == " + status + ", " + characteristic.getUuid() + ", against dev: " + LeDevice.this.leDev);
-
-                    }
-                    if (pendingTask.isDone.get() != true) {
-                        pendingTask.end(writeChar.isSucc.get());
-                    }
-                }
+            // pt is read once, before the branches, so every branch below uses the same task.
+            PendingTask pt = device.mPendingTask;
+             if (gatt == device.gatt) {
+            if (device.uuidChar != null && device.uuidChar.c.getUuid().equals(characteristic.getUuid())) {
+                Log.i("TestData", "Written UUID characteristic: " + (Hex.encodeHexStr(device.uuidChar.getChar().getValue())));
+                if (pt != null)
+                pt.foundMajorMinor(true);
             }
-        }
+            else if (device.majorMinorChar != null && characteristic.getUuid().equals(device.majorMinorChar.getChar().getUuid()))
+            {
+                Log.i("TestData", "Written Major&Minor characteristic: " + (Hex.encodeHexStr(device.majorMinorChar.getChar().getValue())));
+							// 1000 ms after a major/minor write, the random task pool finishes setup
+							// only for a device that is not isTwo and is still Connected.
+							TaskPool.DefRandTaskPool().PushTask(() -> {
+								if (!device.isTwo && device.connStatus() == ConnStatus.Connected) {
+									// Listeners are told of success before disconnect is requested.
+									device.setConnStatus(ConnStatus.AuthorSuccess);
+									device.setConfigStatus(ConfigStatus.Successed);
+									device.disconnect();
+								}
+							}, 1000);
+            } else if (device.lePort != null && characteristic.getUuid().equals(device.lePort.getChar().getUuid())) {
+                // For isTwo devices the IO port write does not authorise here. The isTwo block
+                // below advances the task or the queues after any branch.
+                if (!device.isTwo){
+					device.setConnStatus(ConnStatus.AuthorSuccess);
+					if (pt != null)
+                pt.writtenChar();}
+            }
+            if(device.isTwo){
+				if (pt != null){
+					Log.i("TestData", "pt!=null");
+					pt.writtenChar();
+				}
+				else {
+					Log.i("TestData", "checkQueues");
+					device.checkQueues();
+				}
+            }}
+                }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            Log.i(TAG, "onCharacteristicChanged: gatt:" + gatt.toString() + ", characteristic: " + characteristic.getUuid().toString() + (", t: " + Thread.currentThread().getName()));
+            super.onCharacteristicChanged(gatt, characteristic);
+            if (gatt != device.gatt) return;
+            byte[] value=characteristic.getValue();
+            // On an encrypted device an 8-byte notification is compared with the password bytes as
+            // hex. A match authorises and sets config to Connecting. A mismatch marks the device
+            // unqualified, fails both statuses and drops the pending task and the queue.
+            if(device.isEncrypt&&value.length==8)
+            {
+                if(Hex.encodeHexStr(value).equals(Hex.encodeHexStr(device.password.getBytes())))
+                    {device.setConnStatus(ConnStatus.AuthorSuccess);
+                    device.setConfigStatus(ConfigStatus.Connecting);}
+                else
+                    {
+                        device.isQualified = false;
+                        device.setConnStatus(ConnStatus.AuthorFail);
+                        device.setConfigStatus(ConfigStatus.Failed);
+                        UiUtil.Toast("密码错误",false);
+                        device.mPendingTask=null;
+                        device.mTaskQueues.clearPendingTask();
+                }
+            }
+          // Values under 2 bytes are ignored. Only a first byte of 0xE0..0xFF (top three bits set)
+          // is parsed as a reply: 0xE5 is parsed, 0x7F is not.
+          if (value != null && value.length >= 2)
+          {
+			  int rIdx = value[0] & 0xFF;
+			  if ((rIdx & 0xF0) != 0xF0 && (rIdx & 0xE0) != 0xE0) {
+				  if ((rIdx & 0xF0) == 0xF1)
+					  System.arraycopy(device.moreInfo, 19 * device.cuts, value, 1, 19);
+			  }
+			  else {
+			  // Parsing starts at offset 1, after the selector byte.
+			  AnalysisBackData backData = new AnalysisBackData(value, 1);//返回设备数据的分析(设备返回信息)
+			  if (backData.isValid()) {
+				  int type = backData.getCurrBcTpye();
+				  // isValid2 marks a success reply. 0x8080 authorises and moves config to Setting;
+				  // 0x6060 applies newName when it is set.
+				  if (backData.isValid2()) {
+					  switch (type) {
+						  case 0x4040:
+							  Log.i(TAG, "其他信息");
+							  break;
 
+						  case 0x5050:
+							  Log.i(TAG, "厂商数据");
+							  break;
+
+						  case 0x6060:
+							  if(device.newName!=null)
+                                device.SetName(device.newName);
+							  Log.i("修改名称成功", "厂商数据");
+							  break;
+
+						  case 0x7070:
+							  Log.i("TestData", "修改密码成功");
+							  break;
+
+						  case 0x8080:
+							  Log.i("TestData", "授权成功");
+							  device.setConnStatus(ConnStatus.AuthorSuccess);
+							  device.setConfigStatus(ConfigStatus.Setting);
+							  break;
+
+						  default:
+							  break;
+					  }
+				  } else {
+					  switch (type) {
+						  case 0x5050:
+							  device.setConfigStatus(ConfigStatus.Failed);
+							  break;
+						  case 0x6060:
+							  Log.i("TestData", "修改名字失败");
+							  device.setConfigStatus(ConfigStatus.Failed);
+							  break;
+
+						  case 0x7070:
+							  Log.i("TestData", "修改密码失败");
+							  device.setConfigStatus(ConfigStatus.Failed);
+							  break;
+
+						  case 0x8080:
+							  Log.i("TestData", "授权失败");
+							  device.setConnStatus(ConnStatus.AuthorFail);
+							  device.setConfigStatus(ConfigStatus.Failed);
+							  break;
+
+						  case 0x9090:
+							  Log.i("TestData", "请求信息失败");
+							  device.setConfigStatus(ConfigStatus.Failed);
+							  break;
+
+						  default:
+							  break;
+					  }
+					  // Every failure reply ends with config Failed, whatever its type, including
+					  // types with no case; as on a password mismatch, the queue is cleared so
+					  // nothing more is written and the config ends Failed.
+					  device.setConfigStatus(ConfigStatus.Failed);
+					  device.setConnStatus(ConnStatus.AuthorFail);
+					  device.mTaskQueues.clearPendingTask();
+				  }
+				  // Any valid reply, success or failure, clears the pending task.
+				  if (device.mPendingTask!=null)device.mPendingTask=null;
+			  }
+			  else
+				  Log.w(TAG, "this callback info is invalid");
+			  }
+          }
         }
 
-        private LeChar findLeChar(BluetoothGattCharacteristic c) {
-            // Checked in this order, so if two wrappers share a UUID the first one wins; null
-            // means the write was not for a tracked characteristic.
-            if (uuidChar != null && uuidChar.equals(c))
-                return uuidChar;
-            else if (majorMinorChar != null && majorMinorChar.equals(c))
-                return majorMinorChar;
-            else if (lePort != null && lePort.equals(c))
-                return lePort;
-            else
-                return null;
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorRead(gatt, descriptor, status);
+		Log.i("TestData","onDescriptorRead");
+            checkGattStatue(status);
+            // Reachability and logging happen before the stale-gatt check below.
+            device.updateLastReachableUtc();
+            final BluetoothGattCharacteristic c = descriptor.getCharacteristic();
+            final BluetoothGattDescriptor d = descriptor;
+
+            Log.i("TestData", "Read Descriptor: " + d + ", value: " + (d.getValue() != null ? Hex.encodeHexStr(d.getValue()) : null));
+            if (gatt != device.gatt) return;
+            // Removal and matching run on the handler thread. The descriptor text is lowercased
+            // and matched by substring: "beacon" plus "uuid" gives the UUID characteristic,
+            // "minor" plus "major" the major/minor one. Each slot is filled only once, by the
+            // first match.
+            device.mHandler.post(() -> {
+                synchronized (pendingReadedDescs
+                        ) {
+                    pendingReadedDescs.remove(d);
+                }
+                    if (d.getValue() != null) {
+                        String desc = new String(d.getValue()).toLowerCase();
+                        Log.i("TestData",desc);
+                        if ( device.uuidChar == null || device.majorMinorChar == null) {
+                            if (device.uuidChar == null && desc.contains("beacon") && desc.contains("uuid"))
+                                device.uuidChar = new LeChar(c);
+                            else if (device.majorMinorChar == null && desc.contains("minor") && desc.contains("major")) {
+                                Log.i("TestData", "minor、major");
+
+                                device.majorMinorChar = new LeChar(c);
+                            }
+                        }
+                    }
+                    // pt is read now, so the step 1000 ms later starts the task current at this
+                    // read; a null task does nothing.
+                    if (device.majorMinorChar != null && device.uuidChar != null) {
+                        Log.i(TAG, "All Char(UUID, Major&Minor) founded, device is ready!!!");
+                        PendingTask pt = device.mPendingTask;
+                        device.mHandler.postDelayed(() -> {
+                            if (pt != null)
+                                pt.foundIOPort(true);
+                        }, 1000);
+                    }
+                    // The chain goes on even when this descriptor matched nothing.
+                    checkPendingReadingDescs();
+            });
+        }
+		@Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+
+            checkGattStatue(status);
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            super.onReliableWriteCompleted(gatt, status);
+
+            checkGattStatue(status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            super.onReadRemoteRssi(gatt, rssi, status);
+
+            checkGattStatue(status);
+            // Only the current connection's RSSI updates the device.
+            if (gatt != device.gatt)
+				return;
+					device.updateRssi(rssi);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            super.onMtuChanged(gatt, mtu, status);
+
+            checkGattStatue(status);
         }
     };
 
@@ -956,7 +1141,7 @@ public class LeDevice implements Comparable {
                 System.arraycopy(msg, 19 * sendIdx, newVal, 1, 19);
                 Log.i(TAG, "Start write ioPort(" + sendIdx + "/" + cuts + "): " + Hex.encodeHexStr(newVal) + ", dev: " + LeDevice.this.leDev);
                 lePort.getChar().setValue(newVal);
-                Log.i("TestData", "gatt==" + gatt.writeCharacteristic(lePort.getChar()) + "'");
+                Log.i("TestData", "gatt==" + gatt + "'");
                 Log.i("TestData", "count == " + Hex.encodeHexStr(newVal));
                 lePort.started.set(gatt.writeCharacteristic(lePort.getChar()));
             }
