@@ -28,8 +28,10 @@ import android.os.SystemClock;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 public class BeaconStandIn {
     static final UUID SERVICE = uuid16(0xFFE1), UUID_CHAR = uuid16(0xFFE2), MAJOR_MINOR_CHAR = uuid16(0xFFE3),
@@ -55,6 +57,19 @@ public class BeaconStandIn {
         this.uuid = uuid;
         this.major = major;
         this.minor = minor;
+    }
+
+    /**
+     * Lets time pass until done (at most 20 s): the main looper, where this stand-in's callbacks
+     * reach the SDK, and the SDK's background threads run.
+     */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int step = 0; !done.getAsBoolean(); step++) {
+            if (step > 400)
+                throw new AssertionError("Timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     static UUID uuid16(int id) {

@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 
@@ -38,16 +35,6 @@ public class TestHost extends ExternalResource {
         TaskPool.DefTaskPool().PushTask(done::countDown);
         if (!done.await(10, TimeUnit.SECONDS))
             throw new AssertionError("TaskPool did not run its tasks");
-    }
-
-    /** Runs the main looper and the background pools until done, or fails after 20 s. */
-    public static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int step = 0; !done.getAsBoolean(); step++) {
-            if (step > 400)
-                throw new AssertionError("Timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     @Override

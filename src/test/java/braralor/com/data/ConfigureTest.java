@@ -55,7 +55,7 @@ public class ConfigureTest {
     }
 
     static ConfigStatus finished(LeDevice dev) throws InterruptedException {
-        TestHost.runUntil(() -> dev.connStatus() == ConnStatus.Disconnected
+        BeaconStandIn.runUntil(() -> dev.connStatus() == ConnStatus.Disconnected
                 && (dev.configStatus() == ConfigStatus.Successed || dev.configStatus() == ConfigStatus.Failed));
         return dev.configStatus();
     }
