@@ -79,8 +79,8 @@ public class BufProcessor
 		if (from != null) {
 			int count = from.size();
 			// The count byte is reserved first and overwritten after the loop with the number of
-			// items actually written. Nulls and unsupported types are not counted. The count is
-			// cast to a byte, so 256 items store 0.
+			// items actually written, then writing goes on after the last item. Nulls and
+			// unsupported types are not counted. The count is cast to a byte, so 256 items store 0.
 			int countPos = WritePos();
 			Put((byte)from.size());
 
@@ -90,8 +90,10 @@ public class BufProcessor
 				}
 			}
 
+			int endPos = WritePos();
 			WritePos(countPos);
 			Put((byte)count);
+			WritePos(endPos);
 		}
 		return this;
 	}
@@ -109,8 +111,10 @@ public class BufProcessor
 				}
 			}
 
+			int endPos = WritePos();
 			WritePos(countPos);
 			Put((short)count);
+			WritePos(endPos);
 		}
 		return this;
 	}

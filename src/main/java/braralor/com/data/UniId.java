@@ -237,9 +237,9 @@ public class UniId extends CloneUtil.EasyCloneable<UniId> implements BufProcesso
 			
 	    UniId ri = (UniId)r;
 		if (this.hid != ri.hid) {
-		    return (int) (this.hid - ri.hid);
+		    return Long.compare(this.hid, ri.hid);
 		} else {
-			return (int) (this.lid - ri.lid);
+			return Long.compare(this.lid, ri.lid);
 		}
 	}
 }

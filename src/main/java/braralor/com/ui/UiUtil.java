@@ -320,7 +320,7 @@ public final class UiUtil {
 				double ch = c.hue() + 0.5; // For tune hue to HSV
 				double cs = c.sat();
 				double cb = c.brt();
-				if( ch > 1.0 )
+				if( ch >= 1.0 )
 					ch -= 1.0;
 				// Hue(0~1) vs Matrix coefficient( HSV=>RGBA ), each 1/6
 

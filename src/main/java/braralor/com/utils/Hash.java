@@ -48,7 +48,7 @@ public class Hash {
             hash = (hash << OneEighth) + (data[offset] & 0xff);
             if( (test = hash & HighBits)  != 0) {
                 // Folds the top nibble down by 24 bits, then clears it.
-                hash = (( hash ^ (test >> ThreeQuarters)) & (~HighBits));
+                hash = (( hash ^ (test >>> ThreeQuarters)) & (~HighBits));
             }
             offset++;
         }
@@ -64,7 +64,7 @@ public class Hash {
         for (i = 0; i < len; i++) {
             hash = (hash << 4) + (data[offset] & 0xff);
             if((x = hash & 0xF0000000) != 0) {
-                hash ^= (x >> 24);
+                hash ^= (x >>> 24);
             }
             hash &= ~x;
             offset++;
@@ -118,7 +118,7 @@ public class Hash {
         int i    = 0;
 
         for (i = 0; i < len; i++) {
-            hash = ((hash << 5) ^ (hash >> 27)) ^ (data[offset] & 0xff);
+            hash = ((hash << 5) ^ (hash >>> 27)) ^ (data[offset] & 0xff);
             offset++;
         }
 
@@ -160,7 +160,7 @@ public class Hash {
         for (i = 0; i < len; i++) {
             // The parity of i, the position within the range, picks the mixing step, not the
             // parity of offset.
-            hash ^= ((i & 1) == 0) ? ((hash << 7) ^ (data[offset] & 0xff) * (hash >> 3)) : (~((hash << 11) + ( (data[offset] & 0xff) ^ (hash >> 5))));
+            hash ^= ((i & 1) == 0) ? ((hash << 7) ^ (data[offset] & 0xff) * (hash >>> 3)) : (~((hash << 11) + ( (data[offset] & 0xff) ^ (hash >>> 5))));
             offset++;
         }
 

@@ -524,14 +524,14 @@ public class ISRUtil {
     }
 
     /**
-     * A stored object that is already of class cls, such as a trick-serializable value, is
-     * returned as it is. Any other entry, normally a nested map, is restored into a fresh instance
-     * made through the no-arg constructor.
+     * A trick-serializable stored object that is already of class cls is returned as it is. Any
+     * other entry, normally a nested map (also the saved layout of a map), is restored into a
+     * fresh instance made through the no-arg constructor.
      */
     private static final Object newInsFromMap(Class<?> cls, boolean existDefCtor, final String key, final Map<String, Object> map) throws InstantiationException, IllegalAccessException {
         Object ret = map.get(key);
 
-        if (!cls.isInstance(ret)) {
+        if (!(cls.isInstance(ret) && isTrickSeriable(ret))) {
             // otherwise restore it into a new instance
             Object ins = cls.newInstance();
             ret = existDefCtor ? restore(ins, key, map) : null;

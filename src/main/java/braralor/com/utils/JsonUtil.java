@@ -48,11 +48,11 @@ public class JsonUtil {
         public final static int UUID    = 0;
         public final static int Mobile  = 1;
         public final static int Email   = 2;
-        public final static int ASCII   = 3;
-        public final static int Numeric = 4;
-        public final static int Alpha   = 5;
-        public final static int PSW     = 6;
-        public final static int All     = 6; // Any string
+        public final static int PSW     = 3;
+        public final static int ASCII   = 4;
+        public final static int Numeric = 5;
+        public final static int Alpha   = 6;
+        public final static int All     = 7; // Any string
 
         private static final String
         NumAlpha    = "[0-9a-zA-Z]",
@@ -69,11 +69,11 @@ public class JsonUtil {
          * those constants.
          */
         private static final String[] patterns = new String[] {
-                "^"+HexPart(8)+"\\-"+HexPart(4)+"\\-"+HexPart(4)+"\\-"+HexPart(12)+"$",
-                "^\\+[0-9]+\\-(\\d{7-11})$",// 1)Mobile: +1-5550100123
-                "^"+EmailName+"@"+EmailDomain+"++"+"\\.[0-9a-zA-Z]+$",// 2)Email: user@mail.example
+                "^"+HexPart(8)+"\\-"+HexPart(4)+"\\-"+HexPart(4)+"\\-"+HexPart(4)+"\\-"+HexPart(12)+"$",
+                "^\\+[0-9]+\\-(\\d{7,11})$",// 1)Mobile: +1-5550100123
+                "^"+EmailName+"@"+EmailDomain+"\\.[0-9a-zA-Z]+$",// 2)Email: user@mail.example
                 "^\\S{6,31}$",// 3)PSW: Any non-empty characters but no space, length limit to 6~31
-                "^[\\x000-\\x7F]*$",   // 4)ASCII: any ASCII
+                "^[\\x00-\\x7F]*$",   // 4)ASCII: any ASCII
                 "^\\d*$",   // 5)Numeric: only numbers
                 "^[a-zA-Z]*$",// 6)Alpha: only alpha [a-zA-Z]
                 "^.*$",   // y)All    : any string
@@ -119,9 +119,8 @@ public class JsonUtil {
                                 isValid = value instanceof List; break;
                             case ElemType.Object:
                                 isValid = value instanceof Map;
-                                // The nested map is checked against this validator's own element
-                                // list, not against e.arrayObjectReq.
-                                if(isValid) isValid = IsValid(((Map<String, Object>) value)); // Recursion
+                                // The nested map is checked against the element's own child list.
+                                if(isValid) isValid = new Validator(e.arrayObjectReq).IsValid(((Map<String, Object>) value)); // Recursion
                                 break;
                             case ElemType.String:
                                 isValid = value instanceof String;

@@ -378,8 +378,9 @@ public class MusicInfoUtil {
                         }
                     // Advances by at least 10 bytes, even for a zero-size frame.
                     offset += (int)frame.totalLen();
-                    // Stops before a frame header would run past the buffer or past header.size.
-                    if((offset+10)>=data.length || (offset+10)>=header.size)
+                    // Stops before a frame header would run past the buffer or past the tag, whose
+                    // header.size excludes the 10-byte tag header that offset counts.
+                    if((offset+10)>=data.length || (offset+10)>=header.size+10)
                         break;
                     // An unmatched frame object is not stored, so it can be reused
                     if(fidIdx == MAX_FARME_ID)

@@ -1,0 +1,65 @@
+package braralor.com.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.AnimatorSet;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import braralor.com.beaconconfig.TestHost;
+import braralor.com.utils.Util;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiUtilTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
+    @Test
+    public void helpersWorkOnTheContextThatAppSet() {
+        UiUtil.Toast("Saved", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+
+        double density = UiUtil.Dp2Px(1);
+        assertEquals(UiUtil.ScreenPx().x / density, UiUtil.ScreenDp().x, 1);
+        assertEquals(10, UiUtil.Px2Dp(UiUtil.Dp2Px(10)), 1e-9);
+
+        UiUtil.setNumber("prefs", "n", 7);
+        UiUtil.setName("prefs", "s", "beacon");
+        UiUtil.setLongNum("prefs", "l", 1L << 40);
+        UiUtil.setChose("prefs", "b", true);
+        assertEquals(7, (int) UiUtil.getNumber("prefs", "n"));
+        assertEquals("beacon", UiUtil.getName("prefs", "s"));
+        assertEquals(1L << 40, (long) UiUtil.getLongNum("prefs", "l"));
+        assertTrue(UiUtil.getChose("prefs", "b"));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtil.setupStatusbar(activity, 0xFF35BB48, false);
+        assertEquals(UiUtil.getStatusbarHeight(), activity.findViewById(android.R.id.content).getPaddingTop());
+
+        View v = new View(activity);
+        AnimatorSet anim = UiUtil.EasyAnims.Anims(v);
+        assertEquals(6, anim.getChildAnimations().size());
+        assertEquals(0, UiUtil.EasyAnims.Anims(v, 0).getChildAnimations().size());
+    }
+
+    @Test
+    public void tintWrapsAHueThatLandsOnOne() {
+        float[] m = new UiUtil.ImageRender().setTint(new Util.UIColor(0.5, 1, 1)).colorMatrix.getArray();
+        // Sector 0 at its start: the green row (t) equals the blue row (p).
+        assertArrayEquals(Arrays.copyOfRange(m, 10, 15), Arrays.copyOfRange(m, 5, 10), 1e-6f);
+    }
+}
