@@ -37,15 +37,20 @@ public class TestHost extends ExternalResource {
             throw new AssertionError("TaskPool did not run its tasks");
     }
 
+    /** Waits for the SDK's pending tasks, then forgets its singletons. */
+    public static void resetSdk() throws Exception {
+        drainTaskPool();
+        for (Class<?> c : new Class<?>[]{App.class, CoreData.class, BleScanner.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     @Override
     protected void after() {
         try {
-            drainTaskPool();
-            for (Class<?> c : new Class<?>[]{App.class, CoreData.class, BleScanner.class}) {
-                java.lang.reflect.Field f = c.getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            }
+            resetSdk();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -88,8 +88,15 @@ public class ScanTest {
         assertEquals(77, row.battery);
         assertEquals(500, row.beaconSendGap);
         assertEquals(-59, row.risi);
+    }
 
+    @Test
+    public void upkeepChecksIdleDevicesAndClearsThem() throws Exception {
+        DeviceManager dm = scanning();
+        new BeaconStandIn(MAC, "BeaconA", BEACON_UUID, 1, 2).advertise(-59);
         dm.checkTasks();
+        dm.clearDevicesData();
+        assertTrue(dm.getScannedDevices().isEmpty());
     }
 
     @Test

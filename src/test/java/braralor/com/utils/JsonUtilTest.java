@@ -7,6 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,8 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import braralor.com.utils.JsonUtil.ElemReq;
 import braralor.com.utils.JsonUtil.StrType;
 
+import braralor.com.beaconconfig.TestHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class JsonUtilTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
 
     @Test
     public void onlineValidatorChecksANestedObjectByItsOwnList() {

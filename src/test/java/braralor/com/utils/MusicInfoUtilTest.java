@@ -17,8 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import braralor.com.beaconconfig.TestHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class MusicInfoUtilTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
     @Rule
     public final TemporaryFolder dir = new TemporaryFolder();
 

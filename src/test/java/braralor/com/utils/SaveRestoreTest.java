@@ -8,15 +8,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import braralor.com.data.UniId;
 
+import braralor.com.beaconconfig.TestHost;
+
 /** ISRUtil with ISaveRestore (UniId, SyncStamps), and CloneUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveRestoreTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
     static final UniId ID = new UniId("01234567-89ab-cdef-0123-456789abcdef");
 
     @Test
