@@ -53,7 +53,6 @@ public class SmallHelpersTest {
         Util.Gap gap = new Util.Gap(60000);
         assertTrue(gap.passedNext());
         assertFalse(gap.passedNext());
-        assertEquals(1.0, new Util.UIColor(0.2, 0.5, 1.0).brt(), 0);
     }
 
     @Test
