@@ -61,9 +61,15 @@ public class ScanTest {
         beacon.gap = 500;
         beacon.power = 5;
 
+        dm.devLsnrs.addLsnr(new LeDevice.DeviceLsnr() {
+            @Override
+            public void rssiChanged(LeDevice sender, double newRssi) {
+                events.add("rssi " + (int) newRssi);
+            }
+        });
         beacon.advertise(-59);
 
-        assertEquals(List.of("online " + MAC), events);
+        assertEquals(List.of("online " + MAC, "rssi -59"), events);
         assertEquals(1, dm.getScannedDevices().size());
         LeDevice dev = dm.getScannedDevices().get(0);
         BeaconConfig bc = dev.GetCurrBeaconConfig();
@@ -88,6 +94,10 @@ public class ScanTest {
         assertEquals(77, row.battery);
         assertEquals(500, row.beaconSendGap);
         assertEquals(-59, row.risi);
+
+        dm.stopScan();
+        TestHost.drainTaskPool();
+        assertTrue(shadowOf(dm.scanner.GetAdaptor().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
