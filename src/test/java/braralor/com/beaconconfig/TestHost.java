@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +13,7 @@ import org.junit.rules.ExternalResource;
 
 import braralor.com.data.BleScanner;
 import braralor.com.data.CoreData;
+import braralor.com.data.DeviceManager;
 import braralor.com.utils.TaskPool;
 
 /**
@@ -35,6 +37,16 @@ public class TestHost extends ExternalResource {
         TaskPool.DefTaskPool().PushTask(done::countDown);
         if (!done.await(10, TimeUnit.SECONDS))
             throw new AssertionError("TaskPool did not run its tasks");
+    }
+
+    /** Waits for the SDK core that App builds, and has its DeviceManager scan. */
+    public static DeviceManager startScanning() throws InterruptedException {
+        drainTaskPool();
+        DeviceManager dm = CoreData.core().deviceManager;
+        dm.startScan(10000);
+        drainTaskPool();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dm;
     }
 
     /** Waits for the SDK's pending tasks, then forgets its singletons. */

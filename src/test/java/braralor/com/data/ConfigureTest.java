@@ -2,9 +2,7 @@ package braralor.com.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import java.util.UUID;
 
@@ -32,11 +30,7 @@ public class ConfigureTest {
     final BeaconStandIn beacon = new BeaconStandIn("C4:BE:84:01:02:03", "BeaconA", OLD_UUID, 1, 2);
 
     LeDevice selected() throws InterruptedException {
-        TestHost.drainTaskPool();
-        DeviceManager dm = CoreData.core().deviceManager;
-        dm.startScan(10000);
-        TestHost.drainTaskPool();
-        shadowOf(Looper.getMainLooper()).idle();
+        DeviceManager dm = TestHost.startScanning();
         beacon.advertise(-59);
         LeDevice dev = dm.getScannedDevices().get(0);
         dev.setConfigStatus(ConfigStatus.Selected);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +30,7 @@ public class ScanTest {
     final List<String> events = new ArrayList<>();
 
     DeviceManager scanning() throws InterruptedException {
-        TestHost.drainTaskPool();
-        DeviceManager dm = CoreData.core().deviceManager;
+        DeviceManager dm = TestHost.startScanning();
         assertEquals(BleScanner.LEScannerLsnr.STATE_READY, dm.scanner.Status());
         dm.lsnrs.addLsnr(new DeviceManager.DeviceManagerLsnr() {
             @Override
@@ -45,9 +43,6 @@ public class ScanTest {
                 events.add("offline " + dev.GetAddrString());
             }
         });
-        dm.startScan(10000);
-        TestHost.drainTaskPool();
-        shadowOf(Looper.getMainLooper()).idle();
         return dm;
     }
 
