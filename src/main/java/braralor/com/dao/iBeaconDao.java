@@ -286,7 +286,7 @@ public class iBeaconDao {
 			String lastConfigTime=cursor.getString(cursor.getColumnIndex("configDate"));
 			String uuid=cursor.getString(cursor.getColumnIndex("uuid"));
 			String lastPollngTime=cursor.getString(cursor.getColumnIndex("lastSeenDate"));
-			cursor.getString(cursor.getColumnIndex("manuData"));
+			String manuData=cursor.getString(cursor.getColumnIndex("manuData"));
 			PollingInfo pollingInfo=new PollingInfo();
 			pollingInfo.mac = macaddress;
 			pollingInfo.risi = risi;
@@ -302,6 +302,7 @@ public class iBeaconDao {
 			pollingInfo.minor = minor;
 			pollingInfo.devicestype = devicestype;
 			pollingInfo.uuid = new UniId(uuid);
+			pollingInfo.manuData = manuData;
 			pollingInfos.add(pollingInfo);
 		}
         cursor.close();

@@ -297,6 +297,7 @@ public final class UiUtil {
 		private void UpdateRgbaMatrix( float[] rgbaMatrix ){
 			this.rgbaMatrix = rgbaMatrix;
 			colorMatrix.set(this.rgbaMatrix);
+			paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 		}
 		
 		/**
@@ -376,8 +377,8 @@ public final class UiUtil {
 					for( int col = 0; col < 5; ++col)
 						rgbaMatrix[rowRgba*5+col] = thisTransMatrix[rowRgba][col];
 				}
-				// Writes into the current matrix array in place. Rend(int) picks it up because it
-				// builds a new filter from it on each call.
+				// Writes into the current matrix array in place and puts a filter built from it on
+				// paint, so both Rend overloads draw with the tint.
 				UpdateRgbaMatrix(rgbaMatrix);
 			}
 			return this;

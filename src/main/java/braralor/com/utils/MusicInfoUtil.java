@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -339,7 +340,7 @@ public class MusicInfoUtil {
                     ran.read(fileBuffer);
 
                     header = new ID3v3Header(fileBuffer, 0);
-
+                    Arrays.fill(frames, null);
                     ParseFrames(fileBuffer, 10);
                 }catch(Throwable e){
                     e.printStackTrace();

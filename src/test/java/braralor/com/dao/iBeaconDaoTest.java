@@ -80,6 +80,7 @@ public class iBeaconDaoTest {
         assertEquals(MAC, row.mac);
         assertEquals(900, row.beaconSendGap);
         assertEquals("M2", row.manuData);
+        assertEquals("M2", dao.query().get(0).manuData);
 
         assertEquals(1, dao.delete(MAC));
         assertNull(dao.query(MAC));

@@ -2,11 +2,16 @@ package braralor.com.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.AnimatorSet;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import braralor.com.beaconconfig.TestHost;
@@ -61,5 +67,21 @@ public class UiUtilTest {
         float[] m = new UiUtil.ImageRender().setTint(new Util.UIColor(0.5, 1, 1)).colorMatrix.getArray();
         // Sector 0 at its start: the green row (t) equals the blue row (p).
         assertArrayEquals(Arrays.copyOfRange(m, 10, 15), Arrays.copyOfRange(m, 5, 10), 1e-6f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void setTintReachesTheBitmapRender() {
+        Bitmap src = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        src.setPixel(0, 0, 0xffc86432);
+        Bitmap dest = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        UiUtil.ImageRender render = new UiUtil.ImageRender().setTint(new Util.UIColor(0.3, 1, 1)).Rend(dest, src);
+
+        Bitmap expected = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Paint tinted = new Paint();
+        tinted.setColorFilter(new ColorMatrixColorFilter(render.colorMatrix));
+        new Canvas(expected).drawBitmap(src, 0, 0, tinted);
+        assertNotEquals(0xffc86432, expected.getPixel(0, 0));
+        assertEquals(expected.getPixel(0, 0), dest.getPixel(0, 0));
     }
 }

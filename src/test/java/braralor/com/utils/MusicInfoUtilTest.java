@@ -59,18 +59,29 @@ public class MusicInfoUtilTest {
         assertTrue(parsed, parsed.contains("title=Song, artist=Band") && parsed.contains("valid=true"));
     }
 
-    @Test
-    public void id3v2FramesAreReadUpToTheLastOne() throws Exception {
+    String id3v2File(String name, String... idsAndTexts) throws Exception {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        frame(frames, "TIT2", "Hello Title");
-        frame(frames, "TOPE", "Artist");
+        for (int i = 0; i < idsAndTexts.length; i += 2)
+            frame(frames, idsAndTexts[i], idsAndTexts[i + 1]);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.writeBytes(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.size()});
         file.writeBytes(frames.toByteArray());
-        File f = dir.newFile("v2.mp3");
+        File f = dir.newFile(name);
         Files.write(f.toPath(), file.toByteArray());
-        MusicInfoUtil.JatSongInfo info = new MusicInfoUtil.ID3v2Parser(f.getPath()).getParsedInfo();
+        return f.getPath();
+    }
+
+    @Test
+    public void id3v2FramesAreReadUpToTheLastOne() throws Exception {
+        MusicInfoUtil.ID3v2Parser parser = new MusicInfoUtil.ID3v2Parser(
+                id3v2File("v2.mp3", "TIT2", "Hello Title", "TOPE", "Artist"));
+        MusicInfoUtil.JatSongInfo info = parser.getParsedInfo();
         assertEquals("Hello Title", info.title);
         assertEquals("Artist", info.artist);
+
+        parser.Reuse(id3v2File("next.mp3", "TIT2", "Next", "TALB", "Album"));
+        info = parser.getParsedInfo();
+        assertEquals("Next", info.title);
+        assertEquals("", info.artist);
     }
 }
