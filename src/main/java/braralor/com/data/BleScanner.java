@@ -79,9 +79,9 @@ public class BleScanner {
 							BluetoothAdapter.EXTRA_STATE,
 							BluetoothAdapter.ERROR);
 
-					// The adapter is fetched again on every state change, and isScanning is
-					// cleared so the next count rise starts a fresh scan.
-					blAdapter=null;
+					// The adapter held stays usable across a toggle; ReInit() fetches it again at
+					// most once per checkGapCtl, and isScanning is cleared so the next count rise
+					// starts a fresh scan.
 					ReInit();
 					isScanning.set(false);
 					switch (state) {

@@ -402,10 +402,10 @@ public class LeDevice implements Comparable {
                 if (isEncrypt == true) {
                     mTaskQueues.addTask(new ReadPassword());
                 }
-                // A null password authorizes with "00000000", while this.password keeps the null
-                // that was passed in.
+                // A null password authorizes with "00000000", and the password read back from an
+                // encrypted device is compared with it.
                 if (password == null)
-                    password = "00000000";
+                    password = this.password = "00000000";
                 mTaskQueues.addTask(new AuthorityPendingTask(password));
                 mTaskQueues.addTask(new ChangeInfoPendingTask(info, type));
             } else {
@@ -842,11 +842,16 @@ public class LeDevice implements Comparable {
 							}, 1000);
             } else if (device.lePort != null && characteristic.getUuid().equals(device.lePort.getChar().getUuid())) {
                 // For isTwo devices the IO port write does not authorise here. The isTwo block
-                // below advances the task or the queues after any branch.
+                // below advances the task or the queues after any branch. Without isTwo, an
+                // AuthorFail set by a failure reply stays, and when a reply has already cleared
+                // the task the queues go on.
                 if (!device.isTwo){
-					device.setConnStatus(ConnStatus.AuthorSuccess);
+					if (device.connStatus() != ConnStatus.AuthorFail)
+						device.setConnStatus(ConnStatus.AuthorSuccess);
 					if (pt != null)
-                pt.writtenChar();}
+                pt.writtenChar();
+					else
+						device.checkQueues();}
             }
             if(device.isTwo){
 				if (pt != null){
@@ -1835,7 +1840,7 @@ public class LeDevice implements Comparable {
                     buf.Put((byte) utf8Bytes.length);
                     buf.Put(utf8Bytes);
 
-                    cuts = (buf.WritePos() + 18 - 1) / 18;
+                    cuts = (buf.WritePos() + 17 - 1) / 17;
                     sendIdx = 0;
                     if (cuts == 0) {
                         Log.i(TAG, "Skipped write ioPort because cuts == 0: " + LeDevice.this.leDev);

@@ -108,6 +108,11 @@ public class ConfigureTest {
         dev.checkIsAccredit(null, "OldStyle", "name", null, false, false, false);
         assertEquals(ConfigStatus.Successed, finished(dev));
         assertEquals("OldStyle", beacon.name);
+
+        dev.setConfigStatus(ConfigStatus.Selected);
+        dev.checkIsAccredit(null, "V1-Five", "updatename", false, false);
+        assertEquals(ConfigStatus.Successed, finished(dev));
+        assertEquals("V1-Five", beacon.name);
     }
 
     @Test
@@ -121,6 +126,19 @@ public class ConfigureTest {
         dev.checkIsAccredit("87654321", "00000000", "changepassword", true, true, false);
         assertEquals(ConfigStatus.Successed, finished(dev));
         assertEquals("00000000", beacon.password);
+    }
+
+    @Test
+    public void changeThePasswordV1() throws Exception {
+        LeDevice dev = selected();
+        dev.checkIsAccredit("12345678", "V1pw1234", "changepassword", false, false, false);
+        assertEquals(ConfigStatus.Successed, finished(dev));
+        assertEquals("V1pw1234", beacon.password);
+
+        dev.setConfigStatus(ConfigStatus.Selected);
+        dev.checkIsAccredit("12345678", "87654321", "changepassword", false, false, false);
+        assertEquals(ConfigStatus.Failed, finished(dev));
+        assertEquals("V1pw1234", beacon.password);
     }
 
     @Test
@@ -142,6 +160,15 @@ public class ConfigureTest {
         dev.checkIsAccredit("12345678", null, "beaconinfo", newValues(), true, true, false);
         assertEquals(ConfigStatus.Successed, finished(dev));
         assertNewValues();
+    }
+
+    @Test
+    public void encryptedBeaconWithANullPassword() throws Exception {
+        beacon.password = "00000000";
+        LeDevice dev = selected();
+        dev.checkIsAccredit(null, "NullEnc", "updatename", true, true);
+        assertEquals(ConfigStatus.Successed, finished(dev));
+        assertEquals("NullEnc", beacon.name);
     }
 
     @Test

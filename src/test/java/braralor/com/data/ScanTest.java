@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import braralor.com.beaconconfig.TestHost;
@@ -118,5 +126,58 @@ public class ScanTest {
         beacon.advertise(-80);
         assertEquals(List.of("online " + MAC, "offline " + MAC), events);
         assertTrue(dm.getScannedDevices().isEmpty());
+    }
+
+    static void let(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Turns Bluetooth off or on as the system does: it ends the scans, and sends each state. */
+    static void bluetooth(boolean on) throws InterruptedException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothLeScanner le = adapter.getBluetoothLeScanner();
+        if (!on)
+            for (ScanCallback cb : new ArrayList<>(shadowOf(le).getScanCallbacks()))
+                le.stopScan(cb);
+        int[] states = on ? new int[]{BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}
+                : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF};
+        for (int state : states) {
+            shadowOf(adapter).setState(state);
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            let(50);
+        }
+    }
+
+    @Test
+    public void aScanCutShortByBluetoothOffResumesWhenItIsOnAgain() throws Exception {
+        TestHost.drainTaskPool();
+        DeviceManager dm = CoreData.core().deviceManager;
+        dm.scanner.lsnrs.addLsnr(new BleScanner.LEScannerLsnr() {
+            @Override
+            public void StateChanged(BleScanner scanner, int stat, int lastStat) {
+                events.add(lastStat + "->" + stat);
+            }
+        });
+        BluetoothLeScanner le = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        dm.startScan(3000);
+        let(600);
+        bluetooth(false);
+        let(500);
+        bluetooth(true);
+        let(200);
+        assertEquals(List.of("3->1", "1->3"), events);
+        assertEquals(1, shadowOf(le).getScanCallbacks().size());
+        new BeaconStandIn(MAC, "BeaconA", BEACON_UUID, 1, 2).advertise(-59);
+        assertEquals(1, dm.getScannedDevices().size());
+
+        let(2000);
+        assertTrue(shadowOf(le).getScanCallbacks().isEmpty());
+        dm.startScan(1000);
+        let(200);
+        assertEquals(1, shadowOf(le).getScanCallbacks().size());
     }
 }
