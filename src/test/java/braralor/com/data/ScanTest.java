@@ -8,9 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
-import android.os.Looper;
-
-import java.time.Duration;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,11 +126,10 @@ public class ScanTest {
         assertTrue(dm.getScannedDevices().isEmpty());
     }
 
+    /** Lets ms pass, in the stand-in's steps. */
     static void let(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        long end = SystemClock.uptimeMillis() + ms;
+        BeaconStandIn.runUntil(() -> SystemClock.uptimeMillis() >= end);
     }
 
     /** Turns Bluetooth off or on as the system does: it ends the scans, and sends each state. */
