@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 public class BeaconStandIn {
     static final UUID SERVICE = uuid16(0xFFE1), UUID_CHAR = uuid16(0xFFE2), MAJOR_MINOR_CHAR = uuid16(0xFFE3),
-            IO_PORT = uuid16(0x8007), USER_DESCRIPTION = uuid16(0x2901);
+            IO_PORT = uuid16(0x8007), USER_DESCRIPTION = uuid16(0x2901), BATTERY_CHAR = uuid16(0x2A19);
 
     public String mac;
     public String name;
@@ -46,6 +46,10 @@ public class BeaconStandIn {
     public int gap = 1000, power = 7, battery = 90, status = 1;
     public int broadcastGap = 0;
     public byte[] vendor = new byte[8];
+    /** Bytes sent after the service record at the end of each broadcast. */
+    public byte[] tail = {};
+    /** The header byte of the last packet written to the IO port. */
+    public int lastIoHeader;
 
     /** Callbacks reach the SDK later, on the main looper, as they come from the radio. */
     private final Handler radio = new Handler(Looper.getMainLooper());
@@ -114,7 +118,7 @@ public class BeaconStandIn {
             byte[] n = name.getBytes(StandardCharsets.UTF_8);
             b.put((byte) (n.length + 1)).put((byte) 0x09).put(n);
         }
-        b.put(new byte[]{3, 3, (byte) 0xF1, (byte) 0xFE});
+        b.put(new byte[]{3, 3, (byte) 0xF1, (byte) 0xFE}).put(tail);
         return Arrays.copyOf(b.array(), b.position());
     }
 
@@ -123,6 +127,7 @@ public class BeaconStandIn {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(described(UUID_CHAR, "Beacon UUID"));
         service.addCharacteristic(described(MAJOR_MINOR_CHAR, "Major Minor"));
+        service.addCharacteristic(described(BATTERY_CHAR, "Battery level"));
         service.addCharacteristic(new BluetoothGattCharacteristic(IO_PORT,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -155,7 +160,7 @@ public class BeaconStandIn {
             minor = (b.getShort() ^ key) & 0xffff;
             measuredPower = b.get();
         } else if (id.equals(IO_PORT)) {
-            int header = value[0] & 0xff;
+            int header = lastIoHeader = value[0] & 0xff;
             if ((header & 0x0f) == 0)
                 message.reset();
             message.write(value, 1, value.length - 1);
@@ -179,8 +184,8 @@ public class BeaconStandIn {
                 ok = Arrays.equals(payload, pw);
                 break;
             case 0x7070:                        // old password, then the new one
-                byte[] oldPw = Arrays.copyOf(payload, payload.length / 2);
-                byte[] newPw = Arrays.copyOfRange(payload, payload.length / 2, payload.length);
+                byte[] oldPw = Arrays.copyOf(payload, Math.min(pw.length, payload.length));
+                byte[] newPw = Arrays.copyOfRange(payload, oldPw.length, payload.length);
                 ok = Arrays.equals(oldPw, pw);
                 if (ok)
                     password = Arrays.equals(newPw, new byte[newPw.length]) ? "00000000"

@@ -577,8 +577,8 @@ public class BleScanner {
 								Log.i(TAG,"Start to scan bluetooth-LE devices using old api(4.3 - 4.4)!");	
 								// Stopping first clears any earlier registration of the same
 								// callback before starting again.
-								blAdapter.stopLeScan(ScanCB());
-								isScanning.set(blAdapter.startLeScan(null,ScanCB()));
+								adapter.stopLeScan(ScanCB());
+								isScanning.set(adapter.startLeScan(null,ScanCB()));
 								if (!isScanning.get()) {
 									Log.w(TAG, "Failed to start ble scanner, ble may be broken... please call user to restart app or phone...");
 									// tipGap limits the user toast to at most once per 30 s.
@@ -605,7 +605,8 @@ public class BleScanner {
 									scanner.startScan(null, ss,LeScannerCB());
 									Log.i(TAG,"Success start scan bluetooth-LE devices!");	
 								}else{
-									
+									// Nothing started, so the next count rise may try again.
+									isScanning.set(false);
 									Log.v(TAG,"Scanner is null, start failed, maybe bluetooth not opened/ready.");
 								}
 								

@@ -25,23 +25,25 @@ public class CoreData
 
 	//	Construct Single Instance Of CoreData
 	//
-	private static CoreData instance = null;
+	private static volatile CoreData instance = null;
 	/**
 	 * Creates the single instance on first use. It loads major, minor, uuid and isHex from the
-	 * default shared preferences and uses the given defaults for missing keys.
+	 * default shared preferences and uses the given defaults for missing keys; other threads see
+	 * the instance only once it is loaded.
 	 */
 	public static CoreData core() {
 		if (instance == null) {
 			synchronized (CoreData.class) {
 				if (instance == null) {
-					instance = new CoreData();
+					CoreData core = new CoreData();
 
 					SharedPreferences config = PreferenceManager.getDefaultSharedPreferences(appContext);
-					instance.beaconConfig.major = config.getLong(Major, 0);
-					instance.beaconConfig.minor = config.getLong(Minor, 0);
-					instance.beaconConfig.uuid = new UniId(config.getString(Uuid, "00000000-0000-0000-0000-000000000000"));
-					instance.isHex = config.getBoolean("isHex", false);
+					core.beaconConfig.major = config.getLong(Major, 0);
+					core.beaconConfig.minor = config.getLong(Minor, 0);
+					core.beaconConfig.uuid = new UniId(config.getString(Uuid, "00000000-0000-0000-0000-000000000000"));
+					core.isHex = config.getBoolean("isHex", false);
 					config.edit().apply();
+					instance = core;
 				}
 			}
 		}

@@ -242,7 +242,7 @@ public class DeviceManager {
                     i += (l + 1);
                     continue;
                 }
-                if (i + l > scanInfo.advt.length) {//record越界
+                if (i + l >= scanInfo.advt.length) {//record越界
                     break;
                 }
                 int t = scanInfo.advt[i + BTLE_AD_TYPE_OFFSET] & 0xff;
@@ -254,8 +254,9 @@ public class DeviceManager {
                 i += (l + 1);
             }
             //获取支持值
-            if (len != -1 && pos != -1) {
-                // The byte is read signed, so values of 0x80 and above arrive negative.
+            if (len >= 4 && pos != -1) {
+                // The byte is read signed, so values of 0x80 and above arrive negative. It is the
+                // third body byte after the type, so the record must be at least 4 long.
                 int supp = scanInfo.advt[pos + 4];
                 Log.i(scanInfo.dev.getAddress(),"supp=="+supp);
                 leDev.updateCurrOtherBeaconfig(supp);

@@ -513,8 +513,9 @@ public class LeDevice implements Comparable {
     final void disconnect() {
         synchronized (this) {
             // doDisconnect runs 500 ms later on the main looper; repeated calls post several runs,
-            // and those after the first find gatt null and do nothing.
-            mHandler.postDelayed(() -> doDisconnect(), 500);
+            // and a run that finds gatt null does nothing.
+            final TaskQueues queues = mTaskQueues;
+            mHandler.postDelayed(() -> doDisconnect(queues), 500);
         }
     }
 
@@ -617,11 +618,12 @@ public class LeDevice implements Comparable {
     /**
      * Closes the gatt connection and clears the characteristics and tasks.
      */
-    final void doDisconnect() {
+    final void doDisconnect(final TaskQueues queues) {
         if (gatt != null) {
             Log.i("TestData", "Try to disconnect ble device: " + leDev);
             // The characteristic and task references are cleared by a task pushed to TaskPool, so
-            // they are not necessarily null yet when the status turns Disconnected below.
+            // they are not necessarily null yet when the status turns Disconnected below. A queue
+            // that a retry has put in place since disconnect() was called is kept.
             TaskPool.DefTaskPool().PushTask(new Runnable() {
                 @Override
                 public void run() {
@@ -629,8 +631,16 @@ public class LeDevice implements Comparable {
                     majorMinorChar = null;
                     lePort = null;
 
-                    mPendingTask = null;
-                    mTaskQueues = null;
+                    synchronized (LeDevice.this) {
+                        if (mTaskQueues == queues) {
+                            mPendingTask = null;
+                            mTaskQueues = null;
+                        } else if (mPendingTask != null) {
+                            // A config retried since disconnect() was called connects again,
+                            // once this link is closed, to run its tasks.
+                            mHandler.post(() -> CheckReady());
+                        }
+                    }
                 }
             });
             gatt.disconnect();
@@ -999,6 +1009,7 @@ public class LeDevice implements Comparable {
                         ) {
                     pendingReadedDescs.remove(d);
                 }
+                    boolean ready = device.majorMinorChar != null && device.uuidChar != null;
                     if (d.getValue() != null) {
                         String desc = new String(d.getValue()).toLowerCase();
                         Log.i("TestData",desc);
@@ -1013,8 +1024,9 @@ public class LeDevice implements Comparable {
                         }
                     }
                     // pt is read now, so the step 1000 ms later starts the task current at this
-                    // read; a null task does nothing.
-                    if (device.majorMinorChar != null && device.uuidChar != null) {
+                    // read; a null task does nothing. Only the read that finds the second of the
+                    // two characteristics starts it.
+                    if (!ready && device.majorMinorChar != null && device.uuidChar != null) {
                         Log.i(TAG, "All Char(UUID, Major&Minor) founded, device is ready!!!");
                         PendingTask pt = device.mPendingTask;
                         device.mHandler.postDelayed(() -> {
@@ -1094,7 +1106,7 @@ public class LeDevice implements Comparable {
         @Override
         public void writtenChar() {
             if (lePort != null && mPendingTask != null && this == mPendingTask) {
-                if (sendIdx < cuts) {
+                if (sendIdx + 1 < cuts) {
                     sendIdx++;
                     start();
                 } else {
@@ -1192,7 +1204,7 @@ public class LeDevice implements Comparable {
         @Override
         public void writtenChar() {
             if (lePort != null && mPendingTask != null && this == mPendingTask) {
-                if (sendIdx < cuts) {
+                if (sendIdx + 1 < cuts) {
                     sendIdx++;
                     start();
                 } else {
@@ -1439,7 +1451,7 @@ public class LeDevice implements Comparable {
         @Override
         public void writtenChar() {
             if (lePort != null && this == mPendingTask) {
-                if (sendIdx <= cuts) {
+                if (sendIdx + 1 < cuts) {
                     sendIdx++;
                     start();
                 } else {
@@ -1592,10 +1604,9 @@ public class LeDevice implements Comparable {
             } else {
                 newData = Util.trancUtf8(newInfo, 16);
             }
-            // utf8Bytes holds the old password bytes followed by the new ones. Its size comes from
-            // newInfo.length(), so newInfo must be non-null and newData no longer than newInfo has
-            // characters; with "12345678" as both, 8 + 8 = 16 bytes.
-            utf8Bytes = Arrays.copyOf(oldData, newInfo.length() + oldData.length);
+            // utf8Bytes holds the old password bytes followed by the new ones; with "12345678" as
+            // both, 8 + 8 = 16 bytes.
+            utf8Bytes = Arrays.copyOf(oldData, newData.length + oldData.length);
             System.arraycopy(newData, 0, utf8Bytes, oldData.length, newData.length);
             Log.i("TestData", "length ==" + utf8Bytes.length);
         }
@@ -1623,7 +1634,7 @@ public class LeDevice implements Comparable {
         @Override
         public void writtenChar() {
             if (lePort != null && this == mPendingTask) {
-                if (sendIdx <= cuts) {
+                if (sendIdx + 1 < cuts) {
                     sendIdx++;
                     start();
                 } else {
@@ -1811,7 +1822,7 @@ public class LeDevice implements Comparable {
         @Override
         public void writtenChar() {
             if (lePort != null && mPendingTask != null && this == mPendingTask) {
-                if (sendIdx < cuts) {
+                if (sendIdx + 1 < cuts) {
                     sendIdx++;
                     start();
                 } else {

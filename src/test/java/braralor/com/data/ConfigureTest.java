@@ -113,17 +113,18 @@ public class ConfigureTest {
         dev.checkIsAccredit(null, "V1-Five", "updatename", false, false);
         assertEquals(ConfigStatus.Successed, finished(dev));
         assertEquals("V1-Five", beacon.name);
+        assertEquals(0xF1, beacon.lastIoHeader);
     }
 
     @Test
     public void changeThePasswordThenResetIt() throws Exception {
         LeDevice dev = selected();
-        dev.checkIsAccredit("12345678", "87654321", "changepassword", false, true, false);
+        dev.checkIsAccredit("12345678", "p\u00e4ssw\u00f6rd", "changepassword", false, true, false);
         assertEquals(ConfigStatus.Successed, finished(dev));
-        assertEquals("87654321", beacon.password);
+        assertEquals("p\u00e4ssw\u00f6rd", beacon.password);
 
         dev.setConfigStatus(ConfigStatus.Selected);
-        dev.checkIsAccredit("87654321", "00000000", "changepassword", true, true, false);
+        dev.checkIsAccredit("p\u00e4ssw\u00f6rd", "00000000", "changepassword", true, true, false);
         assertEquals(ConfigStatus.Successed, finished(dev));
         assertEquals("00000000", beacon.password);
     }
@@ -182,5 +183,15 @@ public class ConfigureTest {
         assertEquals(OLD_UUID, beacon.uuid);
         assertEquals("BeaconA", beacon.name);
         assertEquals("12345678", beacon.password);
+    }
+
+    @Test
+    public void aFailedConfigRetriedAtOnceRuns() throws Exception {
+        LeDevice dev = selected();
+        dev.checkIsAccredit("11111111", null, "beaconinfo", newValues(), true, false, true);
+        BeaconStandIn.runUntil(() -> dev.configStatus() == ConfigStatus.Failed);
+        dev.checkIsAccredit("12345678", null, "beaconinfo", newValues(), true, false, true);
+        assertEquals(ConfigStatus.Successed, finished(dev));
+        assertNewValues();
     }
 }

@@ -126,6 +126,35 @@ public class ScanTest {
         assertTrue(dm.getScannedDevices().isEmpty());
     }
 
+    @Test
+    public void aScanAskedForWhileTheScannerIsAwayStartsOnTheNextAsk() throws Exception {
+        TestHost.drainTaskPool();
+        DeviceManager dm = CoreData.core().deviceManager;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothLeScanner le = adapter.getBluetoothLeScanner();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        dm.startScan(3000);
+        let(200);
+        shadowOf(adapter).setEnabled(true);
+        dm.startScan(3000);
+        let(200);
+        assertEquals(1, shadowOf(le).getScanCallbacks().size());
+    }
+
+    @Test
+    public void recordsCutShortAtTheEndLeaveTheRestRead() throws Exception {
+        DeviceManager dm = scanning();
+        BeaconStandIn beacon = new BeaconStandIn(MAC, "BeaconA", BEACON_UUID, 7, 2);
+        beacon.tail = new byte[]{1};
+        beacon.advertise(-59);
+        assertEquals(7, dm.getScannedDevices().get(0).GetCurrBeaconConfig().major);
+        beacon.major = 11;
+        beacon.tail = new byte[]{2, (byte) 0xFF, 5};
+        beacon.advertise(-59);
+        assertEquals(11, dm.getScannedDevices().get(0).GetCurrBeaconConfig().major);
+    }
+
     /** Lets ms pass, in the stand-in's steps. */
     static void let(long ms) throws InterruptedException {
         long end = SystemClock.uptimeMillis() + ms;
