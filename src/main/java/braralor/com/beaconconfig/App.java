@@ -63,16 +63,17 @@ public class App extends Application  {
                 core= CoreData.core();
             }catch(Throwable tx){
                 Log.e(TAG,"App init failed when onCreate()! ");
+                failTimes++;
                 // Rethrown after logging so the failure is not swallowed here.
                 throw tx;
             }finally {
-                config.edit().putInt("initAppFailedTimes", failTimes);
+                config.edit().putInt("initAppFailedTimes", failTimes).apply();
             }
 
         });
     }
 
-    private static iBeaconDao instance = null;
+    private static volatile iBeaconDao instance = null;
     private static final Object insLock = new Object();
     /**
      * Lazily creates one shared DAO. The second null check inside the lock keeps two threads that

@@ -102,7 +102,7 @@ public final class UiUtil {
 		player.start();
 	}
 	public final static Uri AssertUri( String subPath ){
-		return Uri.parse("file:///android_assets/" + subPath );
+		return Uri.parse("file:///android_asset/" + subPath );
 	}
 	private static String rsc_dir = null;
 	private static Object rsc_dir_lock = new Object();
@@ -339,7 +339,7 @@ public final class UiUtil {
 				else 
 					deltaHue = centerHue - ch;
 				if( deltaHue > 0.5 )
-					deltaHue = 1.49 - deltaHue;
+					deltaHue = 1.0 - deltaHue;
 				
 				Gr2Sat += (-0.5 + deltaHue*0.8);
 				// Constant offset added to the R, G and B rows. It grows as saturation falls, e.g.
@@ -500,7 +500,7 @@ public final class UiUtil {
 			final LinkedList<Animator> phase1Anims = new LinkedList<Animator>(),
 								 phase2Anims = new LinkedList<Animator> (), 
 								 phase3Anims = new LinkedList<Animator> ();
-			float origSX = 1, origSY = 1, origAlpha = 1, origRotation = 0;
+			float origSX = v.getScaleX(), origSY = v.getScaleY(), origAlpha = v.getAlpha(), origRotation = v.getRotation();
 			for( int idx=0; idx<MAX_ANIM; ++idx ){
 				// Each pass masks one bit, so at most one case matches per pass. Bits above 0x20
 				// are never looked at.

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,12 +40,17 @@ public class AppStartTest {
     }
 
     @Test
-    public void crashesAreReportedThenPassedToThePreviousHandler() throws Exception {
+    public void aFailedStartIsCountedAndCrashesAreReportedThenPassedOn() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> seen = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
         try {
+            TestHost.resetSdk();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+            prefs.edit().putString("uuid", "not a uuid").commit();
             Instrumentation.newApplication(App.class, RuntimeEnvironment.getApplication()).onCreate();
+            TestHost.drainTaskPool();
+            assertEquals(1, prefs.getInt("initAppFailedTimes", 0));
             RuntimeException crash = new RuntimeException("crash");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertEquals(List.of(crash), seen);

@@ -60,6 +60,15 @@ public class UiUtilTest {
         AnimatorSet anim = UiUtil.EasyAnims.Anims(v);
         assertEquals(6, anim.getChildAnimations().size());
         assertEquals(0, UiUtil.EasyAnims.Anims(v, 0).getChildAnimations().size());
+        v.setAlpha(0.5f);
+        v.setScaleX(2);
+        anim = UiUtil.EasyAnims.Anims(v);
+        anim.start();
+        anim.end();
+        assertEquals(0.5f, v.getAlpha(), 1e-6f);
+        assertEquals(2, v.getScaleX(), 1e-6f);
+
+        assertEquals("file:///android_asset/beep.mp3", UiUtil.AssertUri("beep.mp3").toString());
     }
 
     @Test
@@ -67,6 +76,11 @@ public class UiUtilTest {
         float[] m = new UiUtil.ImageRender().setTint(new Util.UIColor(0.5, 1, 1)).colorMatrix.getArray();
         // Sector 0 at its start: the green row (t) equals the blue row (p).
         assertArrayEquals(Arrays.copyOfRange(m, 10, 15), Arrays.copyOfRange(m, 5, 10), 1e-6f);
+
+        // Hues 0.29 and 0.69 lie equally far from the centre hue, so their grey (p) rows match.
+        float[] below = new UiUtil.ImageRender().setTint(new Util.UIColor(0.29, 1, 1)).colorMatrix.getArray();
+        float[] above = new UiUtil.ImageRender().setTint(new Util.UIColor(0.69, 1, 1)).colorMatrix.getArray();
+        assertArrayEquals(Arrays.copyOfRange(below, 5, 10), Arrays.copyOfRange(above, 10, 15), 1e-4f);
     }
 
     @Test
