@@ -2,6 +2,7 @@ package braralor.com.utils;
 
 import android.util.Log;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -52,7 +53,7 @@ public class BaseListenerForwarder<Lsnr> extends BaseListenerList<Lsnr> implemen
             for (int idx = 0; idx < lsnrs.size(); idx++) {
                 try {
                     Lsnr lsnr = lsnrs.get(idx);
-                    // With no predicate bound, no listener is called and null is returned.
+                    // With no predicate bound, no listener is called.
                     if (pred != null && pred.p(lsnr)) {
                         // The result is that of the last accepted listener. A listener that throws
                         // is logged, and the rest still run.
@@ -66,6 +67,9 @@ public class BaseListenerForwarder<Lsnr> extends BaseListenerList<Lsnr> implemen
         } finally {
             isOping.set(false);
         }
+        // A primitive result that no listener gave is its zero value (0, false), not null.
+        if (ret == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class)
+            ret = Array.get(Array.newInstance(method.getReturnType(), 1), 0);
         return  ret;
     }
 }

@@ -69,8 +69,8 @@ public class CloneUtil {
         } else if (t instanceof ArrayList) {
             ret = new ArrayList<TYPE>();
         } else if (t instanceof TreeSet) {
-            // The copy uses natural ordering; a comparator on the source set is not carried over.
-            ret = new TreeSet<TYPE>();
+            // The copy keeps the source set's comparator (null for natural ordering).
+            ret = new TreeSet<TYPE>(((TreeSet<TYPE>) t).comparator());
         } else if (t instanceof HashSet) {
             ret = new HashSet<TYPE>();
         } else {
@@ -101,7 +101,7 @@ public class CloneUtil {
         } else if (k instanceof Map) {
             newK = (TYPE) DeepClone((Map<TYPE, TYPE>) k);
         } else {
-            Log.w(TAG, "Clone type failed for: { class:" + k.getClass() + ", value:" + k);
+            Log.w(TAG, "Clone type failed for: { class:" + (k == null ? null : k.getClass()) + ", value:" + k);
         }
         return newK;
     }
@@ -122,7 +122,7 @@ public class CloneUtil {
         if (t instanceof HashMap) {
             ret = new HashMap<KEY, VALUE>();
         } else if (t instanceof TreeMap) {
-            ret = new TreeMap<KEY, VALUE>();
+            ret = new TreeMap<KEY, VALUE>(((TreeMap<KEY, VALUE>) t).comparator());
         }
 
         if (ret != null) {

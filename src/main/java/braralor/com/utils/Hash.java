@@ -140,8 +140,8 @@ public class Hash {
     }
 
     public static int FNVHash(final byte[] data, int offset, final int len) {
-        int fnv_prime = (int)0x811C9DC5;
-        int hash = 0;
+        int fnv_prime = 0x01000193;
+        int hash = (int)0x811C9DC5;
         int i = 0;
 
         for (i = 0; i < len; i++) {

@@ -543,8 +543,7 @@ public class ISRUtil {
     }
 
     /**
-     * These types are stored as the object itself. Double and Float are absent, so the generic
-     * save logs them as not saveable.
+     * These types are stored as the object itself.
      */
     private static final boolean isTrickSeriable(Object obj) {
         return  obj instanceof String ||
@@ -553,7 +552,9 @@ public class ISRUtil {
                 obj instanceof Boolean ||
                 obj instanceof Long ||
                 obj instanceof Byte ||
-                obj instanceof Short;
+                obj instanceof Short ||
+                obj instanceof Double ||
+                obj instanceof Float;
     }
 
     private static final boolean isSerializable(Object obj) {

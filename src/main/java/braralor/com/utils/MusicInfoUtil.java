@@ -87,6 +87,8 @@ public class MusicInfoUtil {
                 case PARSER_ID3v2_PARSER:
                     ID3v2Parser parser = new ID3v2Parser(file);
                     info = parser.getParsedInfo();
+                    if(info != null)
+                        info.filePath = file;
                     return info;
                 case PARSER_MMR:
                     mmr.setDataSource(info.filePath);
@@ -112,12 +114,11 @@ public class MusicInfoUtil {
     {
         File file = new File(filePath);
         try {
-            RandomAccessFile ran = new RandomAccessFile(file, "r");
             byte[] buffer = new byte[128];
-
-            ran.seek(ran.length() - 128L);
-            ran.read(buffer);
-            ran.close();
+            try (RandomAccessFile ran = new RandomAccessFile(file, "r")) {
+                ran.seek(ran.length() - 128L);
+                ran.read(buffer);
+            }
 
             ID3v1Parser info = new ID3v1Parser(buffer);
             return info;
@@ -378,7 +379,8 @@ public class MusicInfoUtil {
                             break;
                         }
                     // Advances by at least 10 bytes, even for a zero-size frame.
-                    offset += (int)frame.totalLen();
+                    // Capped at the buffer end, so a corrupt size ends the walk below.
+                    offset = (int)Math.min(offset + frame.totalLen(), data.length);
                     // Stops before a frame header would run past the buffer or past the tag, whose
                     // header.size excludes the 10-byte tag header that offset counts.
                     if((offset+10)>=data.length || (offset+10)>=header.size+10)

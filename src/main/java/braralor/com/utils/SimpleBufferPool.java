@@ -94,7 +94,7 @@ public class SimpleBufferPool<BufType>
 
     public boolean Exist(BufType buf){ synchronized(bufOpLock){return bufList.contains(buf);}}
     public int Size(){synchronized (bufOpLock){return bufList.size();}}
-    public void Clear(){ bufList.clear();}
+    public void Clear(){ synchronized(bufOpLock){bufList.clear();}}
 
 
     public static final int BUF_PROC_STAT_SUCC = 0, BUF_PROC_STAT_TIMEOUT = 1, BUF_PROC_STAT_FAILED = 2, MAX_PROC_STAT=3;

@@ -1,6 +1,7 @@
 package braralor.com.utils;
 
-import java.util.Date;
+import android.text.format.DateUtils;
+
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -57,9 +58,8 @@ public class SyncStamps implements ISaveRestore {
 		boolean needSync = false;
 		switch (syncType) {
 		case SyncStamps.PER_DAY:
-			// getDay is the local weekday (0-6), so only the weekdays of lastSucc and now are
-			// compared.
-			needSync = new Date(lastSucc).getDay() != new Date().getDay();
+			// Due once the local calendar day of lastSucc is no longer today.
+			needSync = !DateUtils.isToday(lastSucc);
 			break;
 		case PER_GAP:
 			// Measured from lastTry, so a failed attempt also restarts the gap.

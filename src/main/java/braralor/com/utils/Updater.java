@@ -46,10 +46,10 @@ public abstract class Updater{
 			if(currCnt < arrLen)
 				++currCnt;
 		}
-		public long Sum(){
+		public synchronized long Sum(){
 			return sum;
 		}
-		public int Avg(){
+		public synchronized int Avg(){
 			// Divides by filled slots, not arrLen, so early averages are not diluted by empty
 			// zeros.
 			return currCnt > 0 ? (int)(sum / currCnt) : 0;
@@ -87,10 +87,10 @@ public abstract class Updater{
 			if(currCnt < arrLen)
 				++currCnt;
 		}
-		public double Sum(){
+		public synchronized double Sum(){
 			return sum;
 		}
-		public double Avg(){
+		public synchronized double Avg(){
 			return currCnt > 0 ? sum / currCnt : 0;
 		}
 		public double LastValue(){
@@ -119,6 +119,10 @@ public abstract class Updater{
 			}
 			try{
 				buff.add(elem);
+				// Keeps at most maxSize elements, dropping the oldest.
+				if(buff.size() > arrLen)
+					buff.poll();
+				currCnt = buff.size();
 			}catch(Throwable e ){
 				Log.e(TAG, "CommUpdater push element failed: " + e);
 			}finally{
@@ -136,6 +140,7 @@ public abstract class Updater{
 			try{
 				// poll returns null when the buffer is empty.
 				ret = buff.poll();
+				currCnt = buff.size();
 			}finally{
 				isBuffProcessing.compareAndSet(true, false);
 			}

@@ -21,7 +21,7 @@ public class HashTest {
         assertEquals(0x4fdd8911, Hash.DJBHash(d, off, len));
         assertEquals(0x79d324f3, Hash.DEKHash(d, off, len));
         assertEquals(0xecda73a1, Hash.BPHash(d, off, len));
-        assertEquals(0x5382e936, Hash.FNVHash(d, off, len));
+        assertEquals(0x842df73d, Hash.FNVHash(d, off, len));
         assertEquals(0xfb314a7c, Hash.APHash(d, off, len));
     }
 

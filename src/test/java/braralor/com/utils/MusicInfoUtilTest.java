@@ -1,6 +1,7 @@
 package braralor.com.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
@@ -83,5 +84,17 @@ public class MusicInfoUtilTest {
         info = parser.getParsedInfo();
         assertEquals("Next", info.title);
         assertEquals("", info.artist);
+    }
+
+    @Test
+    public void aFrameSizeBeyondTheFileEndsTheWalk() throws Exception {
+        File f = dir.newFile("corrupt.mp3");
+        Files.write(f.toPath(), new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 20,
+                'T', 'I', 'T', '2', (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xF6, 0, 0, 0, 'x'});
+        Thread parse = new Thread(() -> new MusicInfoUtil.ID3v2Parser(f.getPath()));
+        parse.setDaemon(true);
+        parse.start();
+        parse.join(5000);
+        assertFalse(parse.isAlive());
     }
 }

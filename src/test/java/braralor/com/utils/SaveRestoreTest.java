@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +47,8 @@ public class SaveRestoreTest {
         ISRUtil.save(new ArrayList<>(List.of(ID, new UniId(1, 2))), "ids", map);
         assertEquals(ID, ISRUtil.restore(new UniId(0, 0), "id", map));
         assertEquals(List.of(ID, new UniId(1, 2)), ISRUtil.restore(new ArrayList<UniId>(), "ids", map));
+        ISRUtil.save(new ArrayList<>(List.of(1.5, 2.5f)), "reals", map);
+        assertEquals(List.of(1.5, 2.5f), ISRUtil.restore(new ArrayList<>(), "reals", map));
     }
 
     @Test
@@ -67,5 +72,11 @@ public class SaveRestoreTest {
         HashMap<String, ArrayList<Integer>> nestedCopy = CloneUtil.DeepClone(nested);
         assertEquals(nested, nestedCopy);
         assertNotSame(nested.get("a"), nestedCopy.get("a"));
+
+        ArrayList<UniId> withNull = new ArrayList<>(Arrays.asList(ID, null));
+        assertEquals(withNull, CloneUtil.DeepClone(withNull));
+        TreeMap<String, Integer> reversed = new TreeMap<>(Comparator.reverseOrder());
+        reversed.putAll(Map.of("a", 1, "b", 2));
+        assertEquals(List.of("b", "a"), new ArrayList<>(CloneUtil.DeepClone(reversed).keySet()));
     }
 }

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +100,7 @@ public class SmallHelpersTest {
             }
         }).Forwarder().run();
         assertEquals(List.of("0>1", "1>0", "ran", "ran"), seen);
+        assertEquals(0, new BaseListenerForwarder<IntSupplier>(() -> 1).Forwarder().getAsInt());
     }
 
     @Test
@@ -116,6 +118,13 @@ public class SmallHelpersTest {
         assertEquals(9, ints.Sum());
         assertEquals(3, ints.Avg());
         assertEquals(3, ints.LastValue(1));
+        Updater.CommUpdater<String> comm = new Updater.CommUpdater<>(2);
+        comm.Push("a");
+        comm.Push("b");
+        comm.Push("c");
+        assertEquals(2, comm.Size());
+        assertEquals("b", comm.Pop());
+        assertEquals(1, comm.Size());
 
         RandSlots slots = new RandSlots(4);
         Set<Integer> round = new HashSet<>();
@@ -132,6 +141,9 @@ public class SmallHelpersTest {
         assertFalse(stamps.SyncReqired());
         stamps.SyncSucc();
         assertFalse(stamps.StartTry());
+        stamps.syncType = SyncStamps.PER_DAY;
+        stamps.lastTry = stamps.lastSucc -= 7 * 24 * 3600 * 1000L;
+        assertTrue(stamps.SyncReqired());
 
         assertEquals(-3 * Math.PI / 4, MathUtil.Radian(-1, -1), 1e-9);
         assertEquals(Math.PI, MathUtil.Radian(-1, 0), 1e-9);
