@@ -1,7 +1,6 @@
 package braralor.com.utils;
 
-import android.text.format.DateUtils;
-
+import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -58,8 +57,11 @@ public class SyncStamps implements ISaveRestore {
 		boolean needSync = false;
 		switch (syncType) {
 		case SyncStamps.PER_DAY:
-			// Due once the local calendar day of lastSucc is no longer today.
-			needSync = !DateUtils.isToday(lastSucc);
+			// Due once the local calendar day of lastSucc is no longer today's.
+			Calendar last = Calendar.getInstance(), now = Calendar.getInstance();
+			last.setTimeInMillis(lastSucc);
+			needSync = last.get(Calendar.YEAR) != now.get(Calendar.YEAR)
+					|| last.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR);
 			break;
 		case PER_GAP:
 			// Measured from lastTry, so a failed attempt also restarts the gap.

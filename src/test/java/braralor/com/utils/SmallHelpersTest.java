@@ -142,6 +142,8 @@ public class SmallHelpersTest {
         stamps.SyncSucc();
         assertFalse(stamps.StartTry());
         stamps.syncType = SyncStamps.PER_DAY;
+        stamps.lastTry -= stamps.tryGap;
+        assertFalse(stamps.SyncReqired());
         stamps.lastTry = stamps.lastSucc -= 7 * 24 * 3600 * 1000L;
         assertTrue(stamps.SyncReqired());
 
