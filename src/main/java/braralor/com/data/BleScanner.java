@@ -87,12 +87,12 @@ public class BleScanner {
 					switch (state) {
 					case BluetoothAdapter.STATE_OFF:
 						Log.i(TAG, "Bluetooth turned off");
-						StateChanged(1 /* ScanLsnr.STATE_NOT_OPENED */);
+						StateChanged(ScanLsnr.STATE_NOT_OPENED);
 						break;
 					case BluetoothAdapter.STATE_ON:
 						Log.i(TAG, "Bluetooth turned on");
-						if (stat != 0){
-							StateChanged(3 /* ScanLsnr.STATE_READY */);
+						if (stat != ScanLsnr.STATE_NOT_SUPPORTTED){
+							StateChanged(ScanLsnr.STATE_READY);
 						}
 						// Resumes a scan that was cut short by Bluetooth going off; 50 ms margin,
 						// e.g. 3000 ms left gives StartScan(3050).
@@ -103,7 +103,7 @@ public class BleScanner {
 						break;
 					case BluetoothAdapter.STATE_TURNING_OFF:
 						Log.i(TAG, "Turning Bluetooth off...");
-						StateChanged(1 /* ScanLsnr.STATE_NOT_OPENED */);
+						StateChanged(ScanLsnr.STATE_NOT_OPENED);
 						break;
 					case BluetoothAdapter.STATE_TURNING_ON:
 						Log.i(TAG, "Turning Bluetooth on...");
@@ -127,7 +127,7 @@ public class BleScanner {
 		if (!cont.getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)
 				|| cont.getSystemService(Context.BLUETOOTH_SERVICE) == null) {
-			StateChanged(0 /* ScanLsnr.STATE_NOT_SUPPORTTED */);
+			StateChanged(ScanLsnr.STATE_NOT_SUPPORTTED);
 			Log.w(TAG, "Ble is not supported...");
 			return false;
 		}
@@ -143,11 +143,11 @@ public class BleScanner {
 
 		if (blAdapter==null || !blAdapter.isEnabled()) {
 			Log.w(TAG, "Ble is not enabled...");
-			StateChanged(2/* ScanLsnr.STATE_NOT_ENABLED */);
+			StateChanged(ScanLsnr.STATE_NOT_ENABLED);
 			return false;
 		}
 		
-		StateChanged(3 /* ScanLsnr.STATE_READY */);
+		StateChanged(ScanLsnr.STATE_READY);
 		return true;
 	}
 
@@ -181,9 +181,6 @@ public class BleScanner {
 	// !!! This class needs reinit after bluetooth off and then on for a while
 	private Util.Gap checkGapCtl = new Util.Gap(20000);
 
-	/**
-	 * State constants match the literal values passed to StateChanged in this class.
-	 */
 	public static abstract class LEScannerLsnr extends ScanLsnr<BleScanner> {
 		public final static int STATE_NOT_SUPPORTTED = 0;
 		public final static int STATE_NOT_OPENED = 1;
@@ -221,7 +218,7 @@ public class BleScanner {
 
 		Log.i(TAG, "BleScanner change status: " + oldStat + " -> " + stat);
 		
-		lsnrs.broadcast(lsnr -> ((LEScannerLsnr)lsnr).StateChanged(BleScanner.this, newStat, oldStat));
+		lsnrs.broadcast(lsnr -> lsnr.StateChanged(BleScanner.this, newStat, oldStat));
 	}
 
 	/*
@@ -450,7 +447,7 @@ public class BleScanner {
 						public void onLeScan(final BluetoothDevice device,
 								final int rssi, final byte[] scanRecord) {
 
-							lsnrs.broadcast(lsnr -> ((LEScannerLsnr)lsnr).DeviceScanned(new BTScanInfo(
+							lsnrs.broadcast(lsnr -> lsnr.DeviceScanned(new BTScanInfo(
 											new BleDevice(device), scanRecord, rssi)));
 						}
 					};
@@ -479,7 +476,7 @@ public class BleScanner {
 								if (rcd != null)
                                     Log.i(result.getDevice().getAddress(),Hex.encodeHexStr(rcd));
 
-								((LEScannerLsnr)lsnr).DeviceScanned(new BTScanInfo(new BleDevice(result.getDevice()), rcd, result.getRssi()));
+								lsnr.DeviceScanned(new BTScanInfo(new BleDevice(result.getDevice()), rcd, result.getRssi()));
 							});
 						}
 
@@ -501,15 +498,15 @@ public class BleScanner {
 								break;
 							case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
 								isScanning.set(false);
-								StateChanged(1 /* ScanLsnr.STATE_NOT_OPENED */);
+								StateChanged(ScanLsnr.STATE_NOT_OPENED);
 								break;
 							case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
 								isScanning.set(false);
-								StateChanged(0 /* ScanLsnr.STATE_NOT_SUPPORTTED */);
+								StateChanged(ScanLsnr.STATE_NOT_SUPPORTTED);
 								break;
 							default:
 								isScanning.set(false);
-								StateChanged(1 /* ScanLsnr.STATE_NOT_OPENED */);
+								StateChanged(ScanLsnr.STATE_NOT_OPENED);
 								break;
 							}	
 						}
@@ -521,7 +518,7 @@ public class BleScanner {
 	}
 
 	private boolean CheckServer() {
-		return stat == 3 /* ScanLsnr.STATE_READY */;
+		return stat == ScanLsnr.STATE_READY;
 	}
 
 	// mileTimes 扫描时间     millsecs-毫秒
@@ -564,7 +561,7 @@ public class BleScanner {
 					Log.i(TAG,"Success stop scan bluetooth-LE devices!");
 				}
 
-				lsnrs.broadcast(lsnr -> ((LEScannerLsnr)lsnr).ScanStopped());
+				lsnrs.broadcast(lsnr -> lsnr.ScanStopped());
 			} else if (count > oldCount) {
 				// Start ble scan, alternating between the calling thread and the main thread
 				final Runnable scan = () -> {
@@ -616,7 +613,7 @@ public class BleScanner {
 							// decreases only if latestScanStop has passed by then.
 							TaskPool.DefTaskPool().PushTask(() -> CheckStop(),6000020L);
 							
-							TaskPool.DefTaskPool().PushTask(() -> lsnrs.broadcast(lsnr -> ((LEScannerLsnr)lsnr).ScanStarted()));
+							TaskPool.DefTaskPool().PushTask(() -> lsnrs.broadcast(lsnr -> lsnr.ScanStarted()));
 						}
 					};
 

@@ -95,7 +95,7 @@ public class CloneUtil {
         } else if (k instanceof Long) {
             newK = (TYPE) new Long(((Long) k));
         } else if (k instanceof EasyCloneable) {
-            newK = (TYPE) ((EasyCloneable<TYPE>) k).clone();
+            newK = ((EasyCloneable<TYPE>) k).clone();
         } else if (k instanceof Collection) {
             newK = (TYPE) DeepClone((Collection<TYPE>) k);
         } else if (k instanceof Map) {

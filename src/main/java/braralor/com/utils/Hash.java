@@ -37,9 +37,9 @@ public class Hash {
         int BitsInUnsignedInt = 4 * 8;
         // With 32 bits, ThreeQuarters is 24, OneEighth is 4 and HighBits is 0xF0000000, the top
         // nibble.
-        int ThreeQuarters     = (int)((BitsInUnsignedInt * 3) / 4);
-        int OneEighth         = (int)(BitsInUnsignedInt / 8);
-        int HighBits          = (int)(0xFFFFFFFF) << (BitsInUnsignedInt - OneEighth);
+        int ThreeQuarters     = (BitsInUnsignedInt * 3) / 4;
+        int OneEighth         = BitsInUnsignedInt / 8;
+        int HighBits          = 0xFFFFFFFF << (BitsInUnsignedInt - OneEighth);
         int hash              = 0;
         int test              = 0;
         int i = 0;
@@ -114,7 +114,7 @@ public class Hash {
 
     public static int DEKHash(final byte[] data, int offset, final int len) {
         // Seeded with len, so the length enters the result.
-        int hash = (int)len;
+        int hash = len;
         int i    = 0;
 
         for (i = 0; i < len; i++) {
@@ -141,7 +141,7 @@ public class Hash {
 
     public static int FNVHash(final byte[] data, int offset, final int len) {
         int fnv_prime = 0x01000193;
-        int hash = (int)0x811C9DC5;
+        int hash = 0x811C9DC5;
         int i = 0;
 
         for (i = 0; i < len; i++) {

@@ -16,8 +16,7 @@ public class SyncStamps implements ISaveRestore {
 	 * 10 * 1.5 * 1000 = 15000 ms, the minimum spacing between any two attempts.
 	 */
 	public static final int DEF_TRY_GAP = (int) (10 * 1.5 * 1000); // 15s
-	public static final int DEF_PER_GAP_VALUE = (int) (60 * 60 * 1000); // 1
-																			// hour
+	public static final int DEF_PER_GAP_VALUE = 60 * 60 * 1000; // 1 hour
 	public static final int PER_CONN = 0;
 	public static final int PER_BOOT = 1;
 	public static final int PER_COUNT = 2;
@@ -74,8 +73,8 @@ public class SyncStamps implements ISaveRestore {
 
 	Util.Gap disconnGap = new Util.Gap(1000 * 60 * 15);
 	public void DisConn() {
-		// 0 is PER_CONN; resets are spaced by disconnGap (900000 ms).
-		if(syncType == 0 && disconnGap.passedNext()){
+		// Resets are spaced by disconnGap (900000 ms).
+		if(syncType == PER_CONN && disconnGap.passedNext()){
 			Reset();
 		}
 	}

@@ -57,7 +57,7 @@ public final class ValueWrappers {
 
 	/** short -> 无符号 */
 	public static int Unsigned(short value) {
-		return (int) (value & 0xFFFF);
+		return value & 0xFFFF;
 	}
 
 	/** int -> 无符号 */
