@@ -445,14 +445,14 @@ public class LeDevice implements Comparable {
 
     /**
      * @param password :  password of BLE device
-     * @param utfbyte  : MacAddress
-     * @param tag1     :  change type for utfbyte: "changemacadress" or "changevendorinfo"
-     * @param info2    :  vendorInfo byte code
-     * @param tag2     :  change type for info2
-     * @param info3    : num of BroadcastGap
-     * @param tag3     :  change type for info3
+     * @param macAddress  : MacAddress
+     * @param macTag     :  change type for macAddress: "changemacadress" or "changevendorinfo"
+     * @param vendorInfo    :  vendorInfo byte code
+     * @param vendorTag     :  change type for vendorInfo
+     * @param broadcastGap    : num of BroadcastGap
+     * @param gapTag     :  change type for broadcastGap
      */
-    public void checkIsAccredit(String password, boolean isEncrypt, boolean isEmpty, byte[] utfbyte, String tag1, byte[] info2, String tag2, Long info3, String tag3, BeaconConfig config, boolean isTwo) {
+    public void checkIsAccredit(String password, boolean isEncrypt, boolean isEmpty, byte[] macAddress, String macTag, byte[] vendorInfo, String vendorTag, Long broadcastGap, String gapTag, BeaconConfig config, boolean isTwo) {
         if (configStatus != DeviceLsnr.ConfigStatus.Selected && configStatus != DeviceLsnr.ConfigStatus.Failed) {
             Log.w(TAG, "Cannot config a device not Selected! " + leDev);
             return;
@@ -482,16 +482,16 @@ public class LeDevice implements Comparable {
                     }
                 }
                 // Optional steps follow authorization in this order: address, broadcast gap,
-                // vendor info; a null tag skips its step. info3 must be non-null whenever tag3 is
+                // vendor info; a null tag skips its step. broadcastGap must be non-null whenever gapTag is
                 // set, and config must be non-null because its uuid is always written.
-                if (tag1 != null) {
-                    mTaskQueues.addTask(new ChangeMacAndVendor(utfbyte, tag1));
+                if (macTag != null) {
+                    mTaskQueues.addTask(new ChangeMacAndVendor(macAddress, macTag));
                 }
-                if (tag3 != null) {
-                    mTaskQueues.addTask(new ChangeInfoPendingTask(info3.longValue(), tag3));
+                if (gapTag != null) {
+                    mTaskQueues.addTask(new ChangeInfoPendingTask(broadcastGap.longValue(), gapTag));
                 }
-                if (tag2 != null) {
-                    mTaskQueues.addTask(new ChangeMacAndVendor(info2, tag2));
+                if (vendorTag != null) {
+                    mTaskQueues.addTask(new ChangeMacAndVendor(vendorInfo, vendorTag));
                 }
                 mTaskQueues.addTask(new UuidPendingTask(config.uuid));
                 mTaskQueues.addTask(new MmCharPendingtask(config));
@@ -713,9 +713,9 @@ public class LeDevice implements Comparable {
 				}
 
             Log.i("TestData", "Connection status changed(" + status + "): " + newState);
-            // Only status 0 (GATT_SUCCESS) maps newState to connStatus. Any other status drops the
+            // Only GATT_SUCCESS maps newState to connStatus. Any other status drops the
             // link unless connStatus is already Disconnected.
-            if (status == 0)
+            if (status == BluetoothGatt.GATT_SUCCESS)
                 switch (newState) {
                     case BluetoothProfile.STATE_CONNECTING:
                         device.setConnStatus(ConnStatus.Connecting);
@@ -996,9 +996,7 @@ public class LeDevice implements Comparable {
             // Reachability and logging happen before the stale-gatt check below.
             device.updateLastReachableUtc();
             final BluetoothGattCharacteristic c = descriptor.getCharacteristic();
-            final BluetoothGattDescriptor d = descriptor;
-
-            Log.i("TestData", "Read Descriptor: " + d + ", value: " + (d.getValue() != null ? Hex.encodeHexStr(d.getValue()) : null));
+            Log.i("TestData", "Read Descriptor: " + descriptor + ", value: " + (descriptor.getValue() != null ? Hex.encodeHexStr(descriptor.getValue()) : null));
             if (gatt != device.gatt) return;
             // Removal and matching run on the handler thread. The descriptor text is lowercased
             // and matched by substring: "beacon" plus "uuid" gives the UUID characteristic,
@@ -1007,11 +1005,11 @@ public class LeDevice implements Comparable {
             device.mHandler.post(() -> {
                 synchronized (pendingReadedDescs
                         ) {
-                    pendingReadedDescs.remove(d);
+                    pendingReadedDescs.remove(descriptor);
                 }
                     boolean ready = device.majorMinorChar != null && device.uuidChar != null;
-                    if (d.getValue() != null) {
-                        String desc = new String(d.getValue()).toLowerCase();
+                    if (descriptor.getValue() != null) {
+                        String desc = new String(descriptor.getValue()).toLowerCase();
                         Log.i("TestData",desc);
                         if ( device.uuidChar == null || device.majorMinorChar == null) {
                             if (device.uuidChar == null && desc.contains("beacon") && desc.contains("uuid"))
@@ -1302,7 +1300,7 @@ public class LeDevice implements Comparable {
                 buf.Put((short) bc.gap);
 
                 short xorKey = (short) (new Random().nextInt());
-                buf.Put((short) xorKey);
+                buf.Put(xorKey);
                 // The random key is sent as is, then byte-swapped to mask major and minor: key
                 // 0x1234 becomes 0x3412, so major 0x0001 goes out as 0x3413.
                 xorKey = (short) ((((xorKey) >> 8) & 0xff) | (((xorKey) << 8) & 0xff00));
@@ -1391,7 +1389,7 @@ public class LeDevice implements Comparable {
                 buf.Put((short) bc.gap);
 
                 short xorKey = (short) (new Random().nextInt());
-                buf.Put((short) xorKey);
+                buf.Put(xorKey);
                 xorKey = (short) ((((xorKey) >> 8) & 0xff) | (((xorKey) << 8) & 0xff00));
                 buf.Put((short) (bc.major ^ xorKey));
                 buf.Put((short) (bc.minor ^ xorKey));
