@@ -45,11 +45,11 @@ public class BeaconConfig
 
 	//	仅版本1且各参数在可调范围内时有效
 	public final boolean 	isValid()	{
-		// Bounds are literals, so keep them in step with the MIN_/MAX_ constants. Defaults never
-		// pass: version is 2, Power and gap are -1, and txPower 0xC5 (197) exceeds 127.
+		// Defaults never pass: version is 2, Power and gap are -1, and txPower 0xC5 (197) exceeds
+		// 127.
 		return	version == 1 &&
-				0 <= Power && Power <= 7 &&
-				100 <= gap && gap <= 10000 &&
-				-128 <= txPower && txPower <= 127;
+				MIN_BRPOWER <= Power && Power <= MAX_BRPOWER &&
+				MIN_GAP <= gap && gap <= MAX_GAP &&
+				MIN_TXPOWER <= txPower && txPower <= MAX_TXPOWER;
 	}
 }

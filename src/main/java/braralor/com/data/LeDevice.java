@@ -916,25 +916,25 @@ public class LeDevice implements Comparable {
 				  // 0x6060 applies newName when it is set.
 				  if (backData.isValid2()) {
 					  switch (type) {
-						  case 0x4040:
+						  case SysConfig.OTHERSINFOCODE:
 							  Log.i(TAG, "其他信息");
 							  break;
 
-						  case 0x5050:
+						  case SysConfig.VENDORDATACODE:
 							  Log.i(TAG, "厂商数据");
 							  break;
 
-						  case 0x6060:
+						  case SysConfig.UPDATENAMECODE:
 							  if(device.newName!=null)
                                 device.SetName(device.newName);
 							  Log.i("修改名称成功", "厂商数据");
 							  break;
 
-						  case 0x7070:
+						  case SysConfig.CHANGEPASSWORDCODE:
 							  Log.i("TestData", "修改密码成功");
 							  break;
 
-						  case 0x8080:
+						  case SysConfig.ACCREDITCODE:
 							  Log.i("TestData", "授权成功");
 							  device.setConnStatus(ConnStatus.AuthorSuccess);
 							  device.setConfigStatus(ConfigStatus.Setting);
@@ -945,26 +945,26 @@ public class LeDevice implements Comparable {
 					  }
 				  } else {
 					  switch (type) {
-						  case 0x5050:
+						  case SysConfig.VENDORDATACODE:
 							  device.setConfigStatus(ConfigStatus.Failed);
 							  break;
-						  case 0x6060:
+						  case SysConfig.UPDATENAMECODE:
 							  Log.i("TestData", "修改名字失败");
 							  device.setConfigStatus(ConfigStatus.Failed);
 							  break;
 
-						  case 0x7070:
+						  case SysConfig.CHANGEPASSWORDCODE:
 							  Log.i("TestData", "修改密码失败");
 							  device.setConfigStatus(ConfigStatus.Failed);
 							  break;
 
-						  case 0x8080:
+						  case SysConfig.ACCREDITCODE:
 							  Log.i("TestData", "授权失败");
 							  device.setConnStatus(ConnStatus.AuthorFail);
 							  device.setConfigStatus(ConfigStatus.Failed);
 							  break;
 
-						  case 0x9090:
+						  case SysConfig.REQUESTINFOCODE:
 							  Log.i("TestData", "请求信息失败");
 							  device.setConfigStatus(ConfigStatus.Failed);
 							  break;
@@ -1127,7 +1127,7 @@ public class LeDevice implements Comparable {
                     // follow; a 22-byte password gives 32 bytes and cuts = (32 + 17) / 18 = 2.
                     buf.Put((short) 0);
                     buf.Put((short) 0x8000);
-                    buf.Put((short) 0x8080);
+                    buf.Put((short) SysConfig.ACCREDITCODE);
                     buf.Put((byte) 0x6);
 
                     // The length byte counts the two fixed bytes after it plus the payload, so an
@@ -1492,7 +1492,7 @@ public class LeDevice implements Comparable {
             if (cuts == 0) {
                 buf.Put((short) 0);
                 buf.Put((short) 0x8000);
-                buf.Put((short) 0xaaaa);
+                buf.Put((short) SysConfig.MACADDRESSCODE);
                 buf.Put((byte) 0x6);
 
                 // The length byte counts the two fixed bytes after it plus the address bytes.
@@ -1514,7 +1514,7 @@ public class LeDevice implements Comparable {
             if (cuts == 0) {
                 buf.Put((short) 0);
                 buf.Put((short) 0x8000);
-                buf.Put((short) 0x5050);
+                buf.Put((short) SysConfig.VENDORDATACODE);
                 buf.Put((byte) 0x6);
 
                 // Three fixed bytes follow the length byte here, hence the +3.
@@ -1682,7 +1682,7 @@ public class LeDevice implements Comparable {
             if (cuts == 0) {
                 buf.Put((short) 0);
                 buf.Put((short) 0x8000);
-                buf.Put((short) 0x7070);
+                buf.Put((short) SysConfig.CHANGEPASSWORDCODE);
                 buf.Put((byte) 0x6);
 
                 buf.Put((byte) (utf8Bytes.length + 2));
@@ -1705,7 +1705,7 @@ public class LeDevice implements Comparable {
             if (cuts == 0) {
                 buf.Put((short) 0);
                 buf.Put((short) 0x8000);
-                buf.Put((short) 0x5050);
+                buf.Put((short) SysConfig.VENDORDATACODE);
                 buf.Put((byte) 0x6);
 
                 buf.Put((byte) (utf8Bytes.length + 3));
@@ -1730,7 +1730,7 @@ public class LeDevice implements Comparable {
                 // 1), a 22-byte name 33 bytes (cuts = 2).
                 buf.Put((short) 0);
                 buf.Put((short) 0x8000);
-                buf.Put((short) 0x6060);
+                buf.Put((short) SysConfig.UPDATENAMECODE);
                 buf.Put((byte) 0x6);
 
                 buf.Put((byte) (utf8Bytes.length + 3));
@@ -1753,7 +1753,7 @@ public class LeDevice implements Comparable {
             if (cuts == 0) {
                 buf.Put((short) 0);
                 buf.Put((short) 0x8000);
-                buf.Put((short) 0x4040);
+                buf.Put((short) SysConfig.OTHERSINFOCODE);
                 buf.Put((byte) 0x6);
 
                 buf.Put((byte) 0x03);
