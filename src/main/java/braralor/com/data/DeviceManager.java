@@ -111,7 +111,7 @@ public class DeviceManager {
                 LeDevice leDev = scannedDevice.get(scanInfo.dev);
                 //未添加且含有服务0xF1FE或为iBeacon灯的设备
                 if (leDev == null &&
-                        (scanInfo.ContainsServiceUUID(61950) || scanInfo.ContainsiBeaconLight())) {
+                        (scanInfo.ContainsServiceUUID(0xF1FE) || scanInfo.ContainsiBeaconLight())) {
 
                     Log.i(addressn,"leDv "+"==new devices");
 
@@ -176,7 +176,7 @@ public class DeviceManager {
                 byte[] prefix = Arrays.copyOf(scanInfo.advt, beaconPrefix.length);
                 byte[] noPrefix = Arrays.copyOf(scanInfo.advt, noBeaconPrefix.length);
                 // Runs for newly added and already listed devices alike.
-                if(scanInfo.ContainsServiceUUID(61950)||scanInfo.ContainsiBeaconLight()){
+                if(scanInfo.ContainsServiceUUID(0xF1FE)||scanInfo.ContainsiBeaconLight()){
                     if((scanInfo.ContainsiBeaconLight())) {
                         // iBeacon light devices get -1 instead of a value parsed from the 0xff
                         // record.
@@ -230,7 +230,6 @@ public class DeviceManager {
         //从0xff类型字段中读取支持值
         private void SetSupprots(final BleScanner.BTScanInfo scanInfo,LeDevice leDev){
             int pos=-1, len=-1;
-            int AD_TYPE_SVC_UUID_MORE = 0xff;
             //广播表接解析
             if(scanInfo.advt==null)return ;
             final int BTLE_AD_TYPE_OFFSET = 1;
@@ -246,7 +245,7 @@ public class DeviceManager {
                     break;
                 }
                 int t = scanInfo.advt[i + BTLE_AD_TYPE_OFFSET] & 0xff;
-                if ((t == AD_TYPE_SVC_UUID_MORE)){
+                if ((t == BleScanner.BTScanInfo.BT_ADVT_FIEFD_SUPPROTS_INFO)){
                     // Later matching records overwrite earlier ones, so the last 0xff record wins.
                     pos = i;
                     len = l;
