@@ -482,8 +482,8 @@ public class LeDevice implements Comparable {
                     }
                 }
                 // Optional steps follow authorization in this order: address, broadcast gap,
-                // vendor info; a null tag skips its step. broadcastGap must be non-null whenever gapTag is
-                // set, and config must be non-null because its uuid is always written.
+                // vendor info; a null tag skips its step. broadcastGap must be non-null whenever
+                // gapTag is set, and config must be non-null because its uuid is always written.
                 if (macTag != null) {
                     mTaskQueues.addTask(new ChangeMacAndVendor(macAddress, macTag));
                 }
